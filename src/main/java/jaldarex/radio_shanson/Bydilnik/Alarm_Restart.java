@@ -1,0 +1,51 @@
+package jaldarex.radio_shanson.Bydilnik;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
+import jaldarex.radio_shanson.MyAppContext;
+
+/**
+ * Restarts the Bydilnik service when the alarm is enabled, which reschedules the alarm.
+ */
+public class Alarm_Restart extends WakefulBroadcastReceiver {
+
+
+    private int Alarm_Off;
+    final String SAVED_TEXT2 = "bydilnik_off_on";
+    SharedPreferences sPref;
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+
+
+        loadText();
+
+
+
+
+
+        if (Alarm_Off == 1) {
+
+                // Stop then start forces onCreate to run again, which reloads the time from
+                // preferences.
+                context.stopService(new Intent(MyAppContext.getAppContext(), Bydilnik.class));
+                context.startService(new Intent(MyAppContext.getAppContext(), Bydilnik.class));
+        }
+    }
+
+
+
+    public void loadText() {
+
+
+        sPref = MyAppContext.getAppContext().getSharedPreferences("alarm", Context.MODE_PRIVATE);
+        Alarm_Off =  sPref.getInt(SAVED_TEXT2,0);
+    }
+
+
+
+}

@@ -1,0 +1,151 @@
+package jaldarex.radio_shanson.Bydilnik;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import jaldarex.radio_shanson.MyAppContext;
+
+import java.util.Calendar;
+
+/**
+ * Service that reads the saved hour and minute and schedules the Alarm broadcast.
+ */
+public class Bydilnik  extends Service {
+
+
+
+    SharedPreferences sPref;
+    final String SAVED_TEXT = "bydilnik_text";
+    final String SAVED_TEXT1 = "bydilnik_text1";
+    final String SAVED_TEXT2 = "bydilnik_off_on";
+
+    private int Hour;
+    private int Minyt;
+    static int Hour1;
+    static int Minyt1;
+
+    private  static PendingIntent pendingIntent;
+    private static AlarmManager alarmManager;
+    private static Calendar calendar;
+    private static long time;
+    private static int Budilnikc_of_ON;
+
+    private static MediaPlayer mediaPlayer;
+
+
+    @Override
+    public void onCreate() {
+        loadText();
+
+        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        // Copied into statics so the static Start and Restart can use them without an instance.
+        Hour1 = Hour;
+        Minyt1 = Minyt;
+        // alarmManager must be set before Start, or Start and Stop_bydilnik throw on null.
+        Start();
+
+
+    }
+
+
+
+    public static void Start() {
+
+
+        Log.d("2233111", String.valueOf(Hour1) + " " + String.valueOf(Minyt1));
+        calendar = Calendar.getInstance();
+
+        calendar.set(Calendar.HOUR_OF_DAY, Hour1);
+        calendar.set(Calendar.MINUTE, Minyt1);
+
+        Intent Intent = new Intent(MyAppContext.getAppContext(), Alarm.class);
+        // Request code 0 with the same intent yields one PendingIntent, so a new schedule replaces
+        // the old one.
+        pendingIntent = PendingIntent.getBroadcast(MyAppContext.getAppContext(), 0, Intent, 0);
+
+        // rounded down to the whole minute
+        time = (calendar.getTimeInMillis()-(calendar.getTimeInMillis()%60000));
+
+        // the time has already passed today, so ring tomorrow
+        if(System.currentTimeMillis()>time) {
+                // Adds 86400000 ms; for example, 07:00 set at 08:00 rings at 07:00 the next day.
+                time = time+(1000*60*60*24);
+
+
+
+        }
+
+        if (Build.VERSION.SDK_INT >= 21 ) {
+            AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(time, pendingIntent);
+            // setAlarmClock fires exactly and shows the alarm to the user even in idle mode.
+            alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
+        } else {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+        }
+
+        Log.d("223311", "on" + String.valueOf(time));
+    }
+
+    public static void Restart() {
+        // Budilnikc_of_ON is only loaded in onCreate, so Restart does nothing until the service
+        // has been created.
+        if (Budilnikc_of_ON == 1) {
+            Stop_bydilnik();
+            Start();
+        }
+    }
+
+    public static void Stop_bydilnik() {
+        // Cancelling the PendingIntent also makes it unusable; Start then builds a fresh one.
+        pendingIntent.cancel();
+        alarmManager.cancel(pendingIntent);
+    }
+
+
+
+
+    void loadText() {
+        sPref = getSharedPreferences("alarm", Context.MODE_PRIVATE);
+        Hour =  sPref.getInt(SAVED_TEXT,0);
+        Minyt =  sPref.getInt(SAVED_TEXT1,0);
+        Budilnikc_of_ON =  sPref.getInt(SAVED_TEXT2,0);
+    }
+
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY asks the system to recreate the service after it is killed, which
+        // reschedules through onCreate.
+        return START_STICKY;
+
+
+
+
+
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+
+
+        alarmManager.cancel(pendingIntent);
+
+        Log.d("223311", "off");
+        super.onDestroy();
+    }
+}
