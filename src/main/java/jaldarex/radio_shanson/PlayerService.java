@@ -38,17 +38,17 @@ import androidx.media.session.MediaButtonReceiver;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -89,7 +89,7 @@ public final class PlayerService extends Service {
   private NotificationManager notificationManager;
   private RemoteControlClient remoteControlClient;
   private MediaSessionCompat.Token token;
-  private ExtractorMediaSource mediaSource;
+  private ProgressiveMediaSource mediaSource;
   private static String metadata;
   private static String metadata1;
   private static boolean meta;
@@ -336,7 +336,7 @@ public final class PlayerService extends Service {
     private void prepareToPlay(Uri uri) {
       if (!uri.equals(currentUri)) {
         currentUri = uri;
-        mediaSource = new ExtractorMediaSource(uri, new PlayerService.CacheDataSourceFactory(MyAppContext.getAppContext(), 100 * 1024 * 1024, 5 * 1024 * 1024), new DefaultExtractorsFactory(), null, null);
+        mediaSource = new ProgressiveMediaSource.Factory(new PlayerService.CacheDataSourceFactory(MyAppContext.getAppContext(), 100 * 1024 * 1024, 5 * 1024 * 1024), new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
         exoPlayer.prepare(mediaSource);
       }
     }
@@ -438,8 +438,8 @@ public final class PlayerService extends Service {
     PendingIntent mbrIntent = PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0);
     mediaSession.setMediaButtonReceiver(mbrIntent);
 
-    TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
-    exoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(trackSelectionFactory));
+    ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+    exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(trackSelectionFactory)).build();
     exoPlayer.addListener(exoPlayerListener);
     loadAnime();
   }
@@ -795,6 +795,8 @@ public final class PlayerService extends Service {
                 // Update the stream URL
                 PlayerConstants.STREAM_URL = PlayerConstants.radio_stancion;
                 mediaSessionCallback.onPrepare();
+                // onPlay picks the stream from Preroll_start, so it is cleared first.
+                PlayerConstants.Preroll_start = false;
                 // Start the stream playing
                 mediaSessionCallback.onPlay();
               } else {
@@ -830,7 +832,7 @@ public final class PlayerService extends Service {
                       int responseCode = 0;
                       URL url3 = null;
                       try {
-                        url3 = new URL("http://test.apps.stream-host.example/preroll/" + PlayerConstants.Preroll_ID + ":" + PlayerConstants.ADV_Token_ID + "/counter");
+                        url3 = new URL(PlayerConstants.Server_URL + "/preroll/" + PlayerConstants.Preroll_ID + ":" + PlayerConstants.ADV_Token_ID + "/counter");
                         HttpURLConnection huc = (HttpURLConnection) url3.openConnection();
                         responseCode = huc.getResponseCode();
                         if (responseCode == 200) {

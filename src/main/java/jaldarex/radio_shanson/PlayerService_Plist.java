@@ -37,14 +37,14 @@ import androidx.media.session.MediaButtonReceiver;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -171,7 +171,7 @@ public final class PlayerService_Plist extends Service {
 
     private DataSource.Factory dataSourceFactory;
 
-    private ExtractorMediaSource mediaSource;
+    private ProgressiveMediaSource mediaSource;
 
 
     private SimpleCache simpleCache1;
@@ -226,15 +226,17 @@ public final class PlayerService_Plist extends Service {
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new
-                AdaptiveTrackSelection.Factory(bandwidthMeter);
+                AdaptiveTrackSelection.Factory();
 
         DefaultTrackSelector trackSelector =
                 new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(
-                this,
+        exoPlayer = new SimpleExoPlayer.Builder(
+                this).setTrackSelector(
                 trackSelector
-        );
+        ).build();
+        // duration() reads the position from its Timer thread, which 2.14 refuses by default.
+        exoPlayer.setThrowsWhenUsingWrongThread(false);
         exoPlayer.addListener(exoPlayerListener);
         loadAnime();
 
@@ -812,6 +814,13 @@ public final class PlayerService_Plist extends Service {
                 refreshNotificationAndForegroundStatus(currentState);
             }
 
+            // The seek bar's position; kept in Duration_Musik, where a resume after pause seeks to.
+            @Override
+            public void onSeekTo(long pos) {
+                PlayerConstants.Duration_Musik = (int) pos;
+                exoPlayer.seekTo(pos);
+            }
+
             private void prepareToPlay(Uri uri) {
                 if (!uri.equals(currentUri)) {
 
@@ -821,9 +830,9 @@ public final class PlayerService_Plist extends Service {
 
                     // The cache factory is given a 100 MiB total limit (104857600 bytes) and a 5
                     // MiB limit per cache file (5242880 bytes).
-                    mediaSource = new ExtractorMediaSource(uri,
+                    mediaSource = new ProgressiveMediaSource.Factory(
                             new CacheDataSourceFactory(MyAppContext.getAppContext(), 100 * 1024 * 1024, 5 * 1024 * 1024),
-                            new DefaultExtractorsFactory(), null, null);
+                            new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
 
                     exoPlayer.prepare(mediaSource);
 
@@ -924,9 +933,11 @@ public final class PlayerService_Plist extends Service {
 
 
                         // After a pause the saved position is restored once the new source is
-                        // ready, since onPause sets SONG_PAUSED_plist.
+                        // ready, since onPause sets SONG_PAUSED_plist; cleared so that the seek's
+                        // own ready state does not seek again.
                         if (PlayerConstants.SONG_PAUSED_plist) {
                             exoPlayer.seekTo(PlayerConstants.Duration_Musik);
+                            PlayerConstants.SONG_PAUSED_plist = false;
                         }
 
 

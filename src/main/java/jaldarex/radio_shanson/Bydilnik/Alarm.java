@@ -15,10 +15,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -99,11 +99,13 @@ public class Alarm extends BroadcastReceiver {
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
         player =
-                ExoPlayerFactory.newSimpleInstance(context,
-                        new DefaultTrackSelector(videoTrackSelectionFactory), new DefaultLoadControl());
+                new SimpleExoPlayer.Builder(context).setTrackSelector(
+                        new DefaultTrackSelector(videoTrackSelectionFactory)).setLoadControl(new DefaultLoadControl()).build();
+        // The timers below reach the player from their own threads, which 2.14 refuses by default.
+        player.setThrowsWhenUsingWrongThread(false);
 
         DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.ring));
         // The same opened data source is returned by the factory on every call, so the looping
@@ -123,7 +125,7 @@ public class Alarm extends BroadcastReceiver {
         };
         // The URI comes from the data source after open, so if open failed above the URI may be
         // unset.
-        ExtractorMediaSource toMainAudio = new ExtractorMediaSource(rawResourceDataSource.getUri(), factory, Mp3Extractor.FACTORY, null, null);
+        ProgressiveMediaSource toMainAudio = new ProgressiveMediaSource.Factory(factory, Mp3Extractor.FACTORY).createMediaSource(MediaItem.fromUri(rawResourceDataSource.getUri()));
 
         // Loops without end; only the 31-second timer below stops playback.
         LoopingMediaSource loopingMediaSource = new LoopingMediaSource(toMainAudio);

@@ -1,0 +1,179 @@
+package jaldarex.radio_shanson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 4 to 8: the lists, the collection screen and the collection player. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionTest {
+
+    private Host host;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        host = new Host();
+        activity = host.launch();
+    }
+
+    @After
+    public void stop() {
+        host.close();
+    }
+
+    private RecyclerView list(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Shows a list with its tab and taps its row, as a user does. */
+    private void tap(int tab, int list, int row) {
+        if (tab != 0) activity.findViewById(tab).performClick();
+        assertTrue(host.until(() -> list(list).getChildCount() > row, 10));
+        list(list).getChildAt(row).performClick();
+    }
+
+    private String bar() {
+        return ((TextView) activity.findViewById(R.id.bar_text)).getText().toString();
+    }
+
+    private boolean plays(String barText) {
+        return host.until(() -> bar().equals(barText) && player().getPlayWhenReady()
+                && player().getPlaybackState() == SimpleExoPlayer.STATE_READY, 15);
+    }
+
+    private SimpleExoPlayer player() {
+        return ReflectionHelpers.getField(host.service(PlayerService_Plist.class), "exoPlayer");
+    }
+
+    private int state() {
+        PlayerService_Plist service = host.service(PlayerService_Plist.class);
+        PlaybackStateCompat state = new MediaControllerCompat(host.app,
+                ((PlayerService_Plist.PlayerServiceBinder) service.onBind(null)).getMediaSessionToken()).getPlaybackState();
+        return state == null ? -1 : state.getState();
+    }
+
+    private void openStation(int row, int rows) {
+        tap(R.id.tab_stations, R.id.list_stations, row);
+        assertTrue(host.until(() -> activity.findViewById(R.id.panel_podborka).getVisibility() == View.VISIBLE
+                && list(R.id.list_podborka).getChildCount() == rows, 10));
+    }
+
+    @Test
+    public void stationTapShowsCollectionAndRowTapPlaysTrack() {
+        openStation(0, 3);
+        View row = list(R.id.list_podborka).getChildAt(1);
+        assertEquals("Иван Кучин", ((TextView) row.findViewById(R.id.username_podb_player)).getText().toString());
+        assertEquals("Человек в телогрейке", ((TextView) row.findViewById(R.id.username_podb_player2)).getText().toString());
+        assertTrue(host.server.requests().contains("/collection_stations/Шансон Хиты"));
+
+        tap(0, R.id.list_podborka, 1);
+        assertTrue(plays("Иван Кучин\nЧеловек в телогрейке"));
+        assertTrue(host.server.requests().contains("/tracks/track2.mp3"));
+        host.idle(300);
+        for (int i = 0; i < 3; i++) {
+            View r = list(R.id.list_podborka).getChildAt(i);
+            assertEquals(i == 1 ? R.drawable.cellcollectionpushed : R.drawable.cellcollection,
+                    shadowOf(r.getBackground()).getCreatedFromResId());
+            assertEquals(i == 1 ? Color.WHITE : Color.BLACK,
+                    ((TextView) r.findViewById(R.id.username_podb_player)).getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void artistTapLoadsOnlyOnline() {
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tap(R.id.tab_artists, R.id.list_artists, 0);
+        host.idle(1000);
+        assertFalse(host.server.requests().stream().anyMatch(p -> p.startsWith("/collection_artist")));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tap(0, R.id.list_artists, 0);
+        assertTrue(host.until(() -> list(R.id.list_podborka).getChildCount() == 2, 10));
+        assertTrue(host.server.requests().contains("/collection_artist/Михаил Круг"));
+        assertEquals("Кольщик", PlayerConstants.array_Podborka_Title.get(0));
+    }
+
+    @Test
+    public void podcastTapPlaysItWithItsCover() {
+        tap(R.id.tab_podcasts, R.id.list_podcasts, 1);
+        assertTrue(plays("05.12.2026\nВечерний разговор"));
+        assertTrue(host.server.requests().contains("/tracks/podcast2.mp3"));
+        assertTrue(host.until(() -> host.server.requests().contains("/covers/podcast2.png"), 10));
+    }
+
+    @Test
+    public void previousNextPauseResumeAndSeek() {
+        openStation(0, 3);
+        tap(0, R.id.list_podborka, 0);
+        assertTrue(plays("Михаил Круг\nКольщик"));
+        activity.findViewById(R.id.bar_prev).performClick();
+        host.idle(500);
+        assertEquals(0, PlayerConstants.List_musik_POSITION_Player);
+        assertTrue(plays("Михаил Круг\nКольщик"));
+
+        activity.findViewById(R.id.bar_next).performClick();
+        assertTrue(plays("Иван Кучин\nЧеловек в телогрейке"));
+        activity.findViewById(R.id.bar_prev).performClick();
+        assertTrue(plays("Михаил Круг\nКольщик"));
+
+        SeekBar seek = activity.findViewById(R.id.bar_seek);
+        assertTrue(host.until(() -> seek.getMax() > 3000, 10));
+        assertTrue(player().getCurrentPosition() < 2000);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3000, true);
+        host.idle(300);
+        assertTrue(player().getCurrentPosition() >= 3000);
+
+        activity.findViewById(R.id.bar_play).performClick();
+        assertTrue(host.until(() -> !player().getPlayWhenReady() && PlayerConstants.SONG_PAUSED_list_like, 10));
+        activity.findViewById(R.id.bar_play).performClick();
+        assertTrue(plays("Михаил Круг\nКольщик"));
+        host.idle(300);
+        assertTrue(player().getCurrentPosition() >= 3000);
+    }
+
+    @Test
+    public void autoAdvanceInOrderThenStopAfterLast() {
+        openStation(1, 2);
+        tap(0, R.id.list_podborka, 0);
+        assertTrue(plays("Иван Кучин\nХрустальная ваза"));
+        assertTrue(plays("Михаил Круг\nМадам"));
+        assertTrue(host.until(() -> state() == PlaybackStateCompat.STATE_STOPPED, 15));
+        assertEquals(1, PlayerConstants.List_musik_POSITION_Player);
+        assertEquals("Слушать", ((TextView) activity.findViewById(R.id.bar_play)).getText().toString());
+    }
+
+    @Test
+    public void autoAdvanceAtRandom() {
+        activity.findViewById(R.id.bar_random).performClick();
+        openStation(1, 2);
+        tap(0, R.id.list_podborka, 1);
+        assertTrue(plays("Михаил Круг\nМадам"));
+        // From the last of two tracks the random pick always lands on the first.
+        assertTrue(plays("Иван Кучин\nХрустальная ваза"));
+    }
+}
