@@ -76,6 +76,7 @@ public class AlarmTest {
         AtomicBoolean rings = new AtomicBoolean();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> rings.set(true));
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertTrue(host.until(rings::get, 10));
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("Shanson channel"));
@@ -85,7 +86,7 @@ public class AlarmTest {
         assertTrue(host.until(() -> !PlayerConstants.SONG_PAUSED, 45));
         assertEquals(0, PlayerConstants.Position_alarm);
         assertTrue(host.until(() -> host.server.requests().contains("/radio"), 20));
-        assertEquals(tomorrowAtMidnight(), alarms.getNextAlarmClock().getTriggerTime());
+        assertEquals(tomorrowAtMidnight(), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
