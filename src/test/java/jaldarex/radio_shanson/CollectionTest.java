@@ -127,7 +127,7 @@ public class CollectionTest {
     }
 
     @Test
-    public void previousNextPauseResumeAndSeek() {
+    public void previousNextPauseResumeAndSeek() throws InterruptedException {
         openStation(0, 3);
         tap(0, R.id.list_podborka, 0);
         assertTrue(plays("Михаил Круг\nКольщик"));
@@ -142,18 +142,23 @@ public class CollectionTest {
         assertTrue(plays("Михаил Круг\nКольщик"));
 
         SeekBar seek = activity.findViewById(R.id.bar_seek);
-        assertTrue(host.until(() -> seek.getMax() > 3000, 10));
-        assertTrue(player().getCurrentPosition() < 2000);
-        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3000, true);
+        assertTrue(host.until(() -> seek.getMax() > 2500, 10));
+        assertTrue(player().getCurrentPosition() < 1500);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 2500, true);
         host.idle(300);
-        assertTrue(player().getCurrentPosition() >= 3000);
+        assertTrue(player().getCurrentPosition() >= 2500);
+        // The service's position timer runs in real time, while the player's clock stands still.
+        host.idle(500);
+        Thread.sleep(3100);
+        host.step();
+        assertTrue(seek.getProgress() > 2700);
 
         activity.findViewById(R.id.bar_play).performClick();
         assertTrue(host.until(() -> !player().getPlayWhenReady() && PlayerConstants.SONG_PAUSED_list_like, 10));
         activity.findViewById(R.id.bar_play).performClick();
         assertTrue(plays("Михаил Круг\nКольщик"));
         host.idle(300);
-        assertTrue(player().getCurrentPosition() >= 3000);
+        assertTrue(player().getCurrentPosition() >= 2500);
     }
 
     @Test
