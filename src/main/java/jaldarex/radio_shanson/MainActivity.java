@@ -519,8 +519,8 @@ public class MainActivity extends Activity {
         alarmTime = findViewById(R.id.alarm_time);
         alarmSwitch = findViewById(R.id.alarm_switch);
         alarmTime.setIs24HourView(true);
-        alarmTime.setHour(alarmPref.getInt(SAVED_TEXT, 7));
-        alarmTime.setMinute(alarmPref.getInt(SAVED_TEXT1, 0));
+        alarmTime.setCurrentHour(alarmPref.getInt(SAVED_TEXT, 7));
+        alarmTime.setCurrentMinute(alarmPref.getInt(SAVED_TEXT1, 0));
         alarmSwitch.setChecked(alarmPref.getInt(SAVED_TEXT2, 0) == 1);
         alarmSwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -550,8 +550,8 @@ public class MainActivity extends Activity {
 
     private void saveAlarm(int onOff) {
         alarmPref.edit()
-                .putInt(SAVED_TEXT, alarmTime.getHour())
-                .putInt(SAVED_TEXT1, alarmTime.getMinute())
+                .putInt(SAVED_TEXT, alarmTime.getCurrentHour())
+                .putInt(SAVED_TEXT1, alarmTime.getCurrentMinute())
                 .putInt(SAVED_TEXT2, onOff)
                 .apply();
     }
