@@ -127,7 +127,7 @@ public class CollectionTest {
     }
 
     @Test
-    public void previousNextPauseResumeAndSeek() throws InterruptedException {
+    public void previousNextAndSeek() {
         openStation(0, 3);
         tap(0, R.id.list_podborka, 0);
         assertTrue(plays("Михаил Круг\nКольщик"));
@@ -147,18 +147,26 @@ public class CollectionTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 2500, true);
         host.idle(300);
         assertTrue(player().getCurrentPosition() >= 2500);
+    }
+
+    @Test
+    public void pauseResumesAtThePositionThatTheBarShows() throws InterruptedException {
+        openStation(0, 3);
+        tap(0, R.id.list_podborka, 0);
+        assertTrue(plays("Михаил Круг\nКольщик"));
+        host.idle(1500);
         // The service's position timer runs in real time, while the player's clock stands still.
-        host.idle(500);
         Thread.sleep(3100);
         host.step();
-        assertTrue(seek.getProgress() > 2700);
+        SeekBar seek = activity.findViewById(R.id.bar_seek);
+        assertTrue(seek.getProgress() > 1000);
 
         activity.findViewById(R.id.bar_play).performClick();
         assertTrue(host.until(() -> !player().getPlayWhenReady() && PlayerConstants.SONG_PAUSED_list_like, 10));
         activity.findViewById(R.id.bar_play).performClick();
         assertTrue(plays("Михаил Круг\nКольщик"));
         host.idle(300);
-        assertTrue(player().getCurrentPosition() >= 2500);
+        assertTrue(player().getCurrentPosition() >= seek.getProgress());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -41,6 +42,7 @@ public class Host implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Set<Class<?>> bound = new HashSet<>();
+    private final List<Intent> startedActivities = new ArrayList<>();
     private ActivityController<MainActivity> activity;
 
     public Host() throws IOException {
@@ -146,8 +148,11 @@ public class Host implements AutoCloseable {
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             if (!bound.contains(type) && shadowOf(services.get(type).get()).isStoppedBySelf()) destroy(type);
         }
+        // An activity starts a step after it was asked for, as the system starts it after the caller goes on.
+        for (Intent started : startedActivities) startActivity(started);
+        startedActivities.clear();
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (MainActivity.class.getName().equals(intent.getComponent().getClassName())) startActivity(intent);
+            if (MainActivity.class.getName().equals(intent.getComponent().getClassName())) startedActivities.add(intent);
         }
     }
 
