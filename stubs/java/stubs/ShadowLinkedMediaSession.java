@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowMediaSession;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the system's link between a media session and the controllers of its token, which
@@ -33,6 +34,15 @@ public class ShadowLinkedMediaSession extends ShadowMediaSession {
     volatile MediaMetadata metadata;
     volatile PlaybackState playbackState;
     volatile PendingIntent sessionActivity;
+
+    /** Runs the command with the callback of the token's session on the session's handler. */
+    static boolean send(MediaSession.Token token, final Consumer<MediaSession.Callback> command) {
+        ShadowLinkedMediaSession session = SESSIONS.get(token);
+        if (session == null || session.callback == null) return false;
+        final MediaSession.Callback callback = session.callback;
+        session.handler.post(() -> command.accept(callback));
+        return true;
+    }
 
     private void link() {
         SESSIONS.put(session.getSessionToken(), this);

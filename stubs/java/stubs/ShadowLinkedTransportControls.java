@@ -22,11 +22,7 @@ public class ShadowLinkedTransportControls {
 
     private void send(final Consumer<MediaSession.Callback> command) {
         MediaController controller = ReflectionHelpers.getField(controls, "this$0");
-        final ShadowLinkedMediaSession session = ShadowLinkedMediaSession.SESSIONS.get(controller.getSessionToken());
-        if (session != null && session.callback != null) {
-            final MediaSession.Callback callback = session.callback;
-            session.handler.post(() -> command.accept(callback));
-        }
+        ShadowLinkedMediaSession.send(controller.getSessionToken(), command);
     }
 
     @Implementation

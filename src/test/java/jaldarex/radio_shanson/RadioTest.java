@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -61,10 +63,21 @@ public class RadioTest {
         }, 20);
     }
 
-    private MediaMetadataCompat sessionMetadata() {
+    private MediaControllerCompat controller() {
         PlayerService service = host.service(PlayerService.class);
         return new MediaControllerCompat(host.app, ((PlayerService.PlayerServiceBinder) service.onBind(null))
-                .getMediaSessionToken()).getMetadata();
+                .getMediaSessionToken());
+    }
+
+    /** Paused, not stopped: the button and the session show it. */
+    private boolean paused() {
+        return host.until(() -> PlayerConstants.SONG_PAUSED && text(R.id.radio_play).equals("Слушать")
+                && controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED, 10);
+    }
+
+    private void pressHeadsetKey(int keyCode) {
+        host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
     }
 
     @Test
@@ -81,14 +94,19 @@ public class RadioTest {
     }
 
     @Test
-    public void notificationPausesAndNoisyOrFocusLossStops() throws Exception {
+    public void notificationAndHeadsetKeysPauseAndPlayAndNoisyOrFocusLossStops() throws Exception {
         PlayerConstants.Preroll = false;
         activity = host.launch();
         tapPlay();
         assertTrue(playing());
         Notification notification = shadowOf(host.service(PlayerService.class)).getLastForegroundNotification();
         notification.actions[0].actionIntent.send();
-        assertTrue(host.until(() -> PlayerConstants.SONG_PAUSED && text(R.id.radio_play).equals("Слушать"), 10));
+        assertTrue(paused());
+
+        pressHeadsetKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(playing());
+        pressHeadsetKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertTrue(paused());
 
         tapPlay();
         assertTrue(host.until(() -> !PlayerConstants.SONG_PAUSED, 10));
@@ -110,7 +128,7 @@ public class RadioTest {
         tapPlay();
         assertTrue(host.until(() -> text(R.id.radio_artist).equals("МИХАИЛ КРУГ"), 20));
         assertEquals("КОЛЬЩИК", text(R.id.radio_title));
-        assertEquals("МИХАИЛ КРУГ", sessionMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        assertEquals("МИХАИЛ КРУГ", controller().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         assertTrue(host.until(() -> host.server.requests().contains("/covers/krug.png"), 10));
         Notification notification = shadowOf(host.service(PlayerService.class)).getLastForegroundNotification();
         assertEquals("КОЛЬЩИК", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
