@@ -310,6 +310,7 @@ public class MainActivity extends Activity {
 
     private static void loadCover(String url, ImageView view) {
         if (url == null || url.isEmpty()) {
+            Picasso.with(MyAppContext.getAppContext()).cancelRequest(view);
             view.setImageResource(R.drawable.placeholderimage);
         } else {
             Picasso.with(MyAppContext.getAppContext()).load(url).placeholder(R.drawable.placeholderimage).into(view);
@@ -412,13 +413,13 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** The track is ready: the seek bar takes its length and the bar shows it playing. */
+    /** The track is ready: the seek bar takes its length and the bar shows it playing or paused. */
     public static void initControls() {
         onScreen(new ScreenTask() {
             @Override
             void run(MainActivity screen) {
                 screen.barSeek.setMax(PlayerConstants.Seek_MAX);
-                screen.barPlay.setText(R.string.pause);
+                screen.barPlay.setText(PlayerConstants.SONG_PAUSED_list_like ? R.string.play : R.string.pause);
             }
         });
     }
