@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -155,18 +157,42 @@ public class CollectionTest {
         tap(0, R.id.list_podborka, 0);
         assertTrue(plays("Михаил Круг\nКольщик"));
         host.idle(1500);
-        // The service's position timer runs in real time, while the player's clock stands still.
-        Thread.sleep(3100);
+        // The service's position timer runs in real time, while the player's clock moves only in
+        // the host's steps, which would play the track out first: the wait for the timer takes no
+        // step, then a step shows its position.
+        long end = System.currentTimeMillis() + 15000;
+        while (PlayerConstants.Duration_Musik <= 1000 && System.currentTimeMillis() < end) Thread.sleep(50);
         host.step();
         SeekBar seek = activity.findViewById(R.id.bar_seek);
         assertTrue(seek.getProgress() > 1000);
 
         activity.findViewById(R.id.bar_play).performClick();
         assertTrue(host.until(() -> !player().getPlayWhenReady() && PlayerConstants.SONG_PAUSED_list_like, 10));
+        host.idle(300);
+        assertEquals("Слушать", ((TextView) activity.findViewById(R.id.bar_play)).getText().toString());
         activity.findViewById(R.id.bar_play).performClick();
         assertTrue(plays("Михаил Круг\nКольщик"));
         host.idle(300);
         assertTrue(player().getCurrentPosition() >= seek.getProgress());
+    }
+
+    @Test
+    public void notificationPausesAndNextPlaysTheNextTrack() throws Exception {
+        openStation(0, 3);
+        tap(0, R.id.list_podborka, 0);
+        assertTrue(plays("Михаил Круг\nКольщик"));
+        action("Пауза").send();
+        assertTrue(host.until(() -> !player().getPlayWhenReady() && PlayerConstants.SONG_PAUSED_list_like, 10));
+        action("Вперёд").send();
+        assertTrue(plays("Иван Кучин\nЧеловек в телогрейке"));
+    }
+
+    private PendingIntent action(String title) {
+        Notification notification = shadowOf(host.service(PlayerService_Plist.class)).getLastForegroundNotification();
+        for (Notification.Action action : notification.actions) {
+            if (action.title.toString().equals(title)) return action.actionIntent;
+        }
+        throw new AssertionError(title);
     }
 
     @Test
