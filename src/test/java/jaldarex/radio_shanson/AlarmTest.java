@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.Switch;
 import android.widget.TimePicker;
 
@@ -21,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import jaldarex.radio_shanson.Bydilnik.Alarm;
 import jaldarex.radio_shanson.Bydilnik.Bydilnik;
 
 /** Job 9: the alarm clock, set on the alarm panel, ringing, opening the radio, set again. */
@@ -105,5 +108,26 @@ public class AlarmTest {
         host.idle(500);
         assertNull(host.service(Bydilnik.class));
         assertNull(alarms.getNextAlarmClock());
+    }
+
+    @Test
+    public void alarmInAFreshProcessWithoutNetworkIsSetAgain() {
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        host.app.getSharedPreferences("alarm", Context.MODE_PRIVATE).edit()
+                .putInt("bydilnik_text", hour).putInt("bydilnik_text1", 30).putInt("bydilnik_off_on", 1).commit();
+        // The alarm fires in a process where the service was never created.
+        for (String name : new String[]{"pendingIntent", "alarmManager"}) ReflectionHelpers.setStaticField(Bydilnik.class, name, null);
+        for (String name : new String[]{"Budilnikc_of_ON", "Hour1", "Minyt1"}) ReflectionHelpers.setStaticField(Bydilnik.class, name, 0);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(host.app, Alarm.class));
+
+        assertTrue(host.until(() -> alarms.getNextAlarmClock() != null, 45));
+        Calendar expected = Calendar.getInstance();
+        expected.set(Calendar.HOUR_OF_DAY, hour);
+        expected.set(Calendar.MINUTE, 30);
+        expected.set(Calendar.SECOND, 0);
+        expected.set(Calendar.MILLISECOND, 0);
+        if (expected.getTimeInMillis() < System.currentTimeMillis()) expected.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(expected.getTimeInMillis(), alarms.getNextAlarmClock().getTriggerTime());
     }
 }

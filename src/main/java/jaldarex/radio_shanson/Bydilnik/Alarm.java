@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -104,12 +106,10 @@ public class Alarm extends BroadcastReceiver {
         player =
                 new SimpleExoPlayer.Builder(context).setTrackSelector(
                         new DefaultTrackSelector(videoTrackSelectionFactory)).setLoadControl(new DefaultLoadControl()).build();
-        // The timers below reach the player from their own threads, which 2.14 refuses by default.
-        player.setThrowsWhenUsingWrongThread(false);
 
         DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.ring));
-        // The same opened data source is returned by the factory on every call, so the looping
-        // source re-reads one instance.
+        // This data source is opened only for the ring's URI; the factory gives the player a new one
+        // on every call, which the player opens and closes itself.
         final RawResourceDataSource rawResourceDataSource = new RawResourceDataSource(context);
         try {
             rawResourceDataSource.open(dataSpec);
@@ -120,12 +120,17 @@ public class Alarm extends BroadcastReceiver {
             @Override
             public DataSource createDataSource() {
                 Log.d("alarm_sound","finish");
-                return rawResourceDataSource;
+                return new RawResourceDataSource(context);
             }
         };
         // The URI comes from the data source after open, so if open failed above the URI may be
         // unset.
         ProgressiveMediaSource toMainAudio = new ProgressiveMediaSource.Factory(factory, Mp3Extractor.FACTORY).createMediaSource(MediaItem.fromUri(rawResourceDataSource.getUri()));
+        try {
+            rawResourceDataSource.close();
+        } catch (RawResourceDataSource.RawResourceDataSourceException e) {
+            e.printStackTrace();
+        }
 
         // Loops without end; only the 31-second timer below stops playback.
         LoopingMediaSource loopingMediaSource = new LoopingMediaSource(toMainAudio);
@@ -144,13 +149,13 @@ public class Alarm extends BroadcastReceiver {
         Volume();
 
         // stop the ring after 31 seconds
-        new java.util.Timer().schedule(
-                new java.util.TimerTask() {
+        new Handler(Looper.getMainLooper()).postDelayed(
+                new Runnable() {
                     @Override
                     public void run() {
-                        // Pauses rather than releases the player, and runs on the Timer thread,
-                        // not the main thread.
+                        // Runs on the main thread, where the player was made, and ends it.
                         player.setPlayWhenReady(false);
+                        player.release();
                         // After the ring stops, the alarm is rescheduled for the next day through
                         // Bydilnik.Restart.
                         onLoadComplete();
@@ -178,8 +183,8 @@ public class Alarm extends BroadcastReceiver {
             // volume starts at 1, so the steps run 2 to 0.3, 3 to 0.5, 4 to 0.9, about 10.5
             // seconds after start.
             volume++;
-            new java.util.Timer().schedule(
-                    new java.util.TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(
+                    new Runnable() {
                         @Override
                         public void run() {
 
@@ -192,8 +197,8 @@ public class Alarm extends BroadcastReceiver {
                             else if (volume == 4) {
                                 player.setVolume(0.9f);
                             }
-                            // Recurses until the check above sees 0.9f; each pass uses a new Timer
-                            // thread.
+                            // Recurses until the check above sees 0.9f; each pass is posted to the
+                            // main thread again.
                             Volume();
 
 
@@ -214,7 +219,7 @@ public class Alarm extends BroadcastReceiver {
 
         // Value 1 means the alarm is switched on, the same key Bydilnik reads.
         if (Alarm_Off == 1) {
-            // Without a connection nothing is rescheduled in this branch.
+            // Without a connection the app is not opened, but the alarm is still set again.
             if (isInternetPresent) {
                 NotificationManager manager = (NotificationManager) MyAppContext.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // Cancels the notification with id 434321; this is not NOTIFY_ID posted in notify.
@@ -238,6 +243,8 @@ public class Alarm extends BroadcastReceiver {
                     Bydilnik.Restart();
                     Log.d("223311", "22113");
                 }
+            } else {
+                Bydilnik.Restart();
             }
         } else {
 

@@ -76,8 +76,10 @@ public class Bydilnik  extends Service {
 
         // the time has already passed today, so ring tomorrow
         if(System.currentTimeMillis()>time) {
-                // Adds 86400000 ms; for example, 07:00 set at 08:00 rings at 07:00 the next day.
-                time = time+(1000*60*60*24);
+                // One calendar day on, so 07:00 set at 08:00 rings at 07:00 the next day, also
+                // across a daylight-saving change.
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                time = (calendar.getTimeInMillis()-(calendar.getTimeInMillis()%60000));
 
 
 
@@ -95,10 +97,15 @@ public class Bydilnik  extends Service {
     }
 
     public static void Restart() {
-        // Budilnikc_of_ON is only loaded in onCreate, so Restart does nothing until the service
-        // has been created.
+        // The alarm may fire in a process where the service was never created, so the switch, the
+        // time and the alarm manager are loaded here as onCreate loads them.
+        SharedPreferences pref = MyAppContext.getAppContext().getSharedPreferences("alarm", Context.MODE_PRIVATE);
+        Budilnikc_of_ON = pref.getInt("bydilnik_off_on", 0);
+        Hour1 = pref.getInt("bydilnik_text", 0);
+        Minyt1 = pref.getInt("bydilnik_text1", 0);
+        alarmManager = (AlarmManager) MyAppContext.getAppContext().getSystemService(Context.ALARM_SERVICE);
         if (Budilnikc_of_ON == 1) {
-            Stop_bydilnik();
+            if (pendingIntent != null) Stop_bydilnik();
             Start();
         }
     }
