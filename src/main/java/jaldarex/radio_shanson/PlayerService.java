@@ -96,6 +96,8 @@ public final class PlayerService extends Service {
   private static Timer timer;
   private static SimpleExoPlayer exoPlayer;
   private Bitmap largeIcon;
+  // Picasso holds its targets only weakly; this keeps the large icon's target until it loads.
+  private Target largeIconTarget;
   private boolean ongoingCall = false;
   private boolean isPlauing = true;
 
@@ -199,7 +201,7 @@ public final class PlayerService extends Service {
     // playWhenReady is false, so a repeated play request just refreshes the state and the
     // notification.
     public void play_potok() {
-      Target target = new Target() {
+      Target target = largeIconTarget = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
           largeIcon = bitmap;
@@ -221,20 +223,13 @@ public final class PlayerService extends Service {
         MainActivity.Start_play();
       }
       if (exoPlayer.getPlayWhenReady() == false) {
-        // From API 26 a background start must use startForegroundService; Notif(), reached through
-        // refreshNotificationAndForegroundStatus, then calls startForeground.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-          startForegroundService(new Intent(getApplicationContext(), PlayerService.class));
-
-        } else {
-          startService(new Intent(getApplicationContext(), PlayerService.class));
-        }
         // Metadata is set before the notification is built, because Notif() reads it back from the
         // session controller.
         updateMetadataFromTrack();
         prepareToPlay(Uri.parse(PlayerConstants.STREAM_URL));
         // Focus is requested at most once per play/stop cycle; onStop clears the flag. When focus
-        // is refused the method returns before the player is prepared or started.
+        // is refused the flag is cleared and the method returns before the service is started or
+        // the player started, so the next play asks again.
         if (!audioFocusRequested) {
           audioFocusRequested = true;
           int audioFocusResult;
@@ -246,7 +241,18 @@ public final class PlayerService extends Service {
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
           }
-          if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return;
+          if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            audioFocusRequested = false;
+            return;
+          }
+        }
+        // From API 26 a background start must use startForegroundService; Notif(), reached through
+        // refreshNotificationAndForegroundStatus, then calls startForeground.
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+          startForegroundService(new Intent(getApplicationContext(), PlayerService.class));
+
+        } else {
+          startService(new Intent(getApplicationContext(), PlayerService.class));
         }
         mediaSession.setActive(true);
 
@@ -503,12 +509,15 @@ public final class PlayerService extends Service {
   }
 
   /**
-   * Polls the station metadata every 5000 ms, starting at once. Each call replaces the static
-   * timer, and the task cancels itself once SONG_PAUSED is set.
+   * Polls the station metadata every 5000 ms, starting at once. Each call cancels and replaces the
+   * static timer, and the task cancels itself once SONG_PAUSED is set.
    */
   public void getMeta() {
     meta = true;
     Log.w("metadata", "dssgdsgdgsddgsgdsgsdgsgdsgsgsgds" + meta);
+    if (timer != null) {
+      timer.cancel();
+    }
     timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
@@ -566,11 +575,11 @@ public final class PlayerService extends Service {
                 art = artists.toUpperCase();
                 String title = sounds.toUpperCase();
 
-                // An empty artist falls back to the app-name strings. The comparison below then
-                // still runs against the uppercased empty artist.
+                // An empty artist falls back to the app-name strings, which the comparison below
+                // then takes as the artist and title.
                 if (artists.equals("")) {
-                  PlayerConstants.Artist_meta = art_no_meta;
-                  PlayerConstants.Treck_meta = text_no_meta;
+                  art = art_no_meta;
+                  title = text_no_meta;
                   MainActivity.Meta_player();
                 }
                 // Artist_meta is compared with the uppercased artist, so a change in case alone is
@@ -663,9 +672,11 @@ public final class PlayerService extends Service {
    * Displays the current notification
    */
   public void Notif() {
-    // Requires metadata already set on the session; without it getMetadata returns null.
+    // Reads the metadata set on the session; before the first play there is none and nothing to
+    // show.
     MediaControllerCompat controller = mediaSession.getController();
     MediaMetadataCompat mediaMetadata = controller.getMetadata();
+    if (mediaMetadata == null) return;
     MediaDescriptionCompat description = mediaMetadata.getDescription();
     // One intent is reused, and setAction changes it before each PendingIntent is built. Request
     // code 1 is used for the stop and delete actions and 0 for play and pause on API 26 and up.
@@ -767,7 +778,7 @@ public final class PlayerService extends Service {
             } else {
               MainActivity.Media_play();
               // start reading the stream metadata after a short delay
-              new Timer().schedule(new TimerTask() {
+              new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                   PlayerConstants.nameRadio_loading = "";
@@ -840,6 +851,7 @@ public final class PlayerService extends Service {
                         } else {
                           Log.d("Reklama", "error");
                         }
+                        huc.disconnect();
                       } catch (IOException e) {
                         e.printStackTrace();
                       }

@@ -2,6 +2,10 @@ package jaldarex.radio_shanson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +13,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -21,12 +26,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Jobs 1 to 3: the radio, now playing and the preroll, from the radio screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +88,10 @@ public class RadioTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
     }
 
+    private static Timer titlePoll() {
+        return ReflectionHelpers.getStaticField(PlayerService.class, "timer");
+    }
+
     @Test
     public void buttonPlaysAndPausesTheStation() {
         PlayerConstants.Preroll = false;
@@ -87,16 +99,49 @@ public class RadioTest {
         tapPlay();
         assertTrue(playing());
         assertFalse(PlayerConstants.SONG_PAUSED);
+        assertTrue(host.until(() -> titlePoll() != null, 10));
+        Timer poll = titlePoll();
 
         tapPlay();
         assertTrue(host.until(() -> text(R.id.radio_play).equals("Слушать"), 10));
         assertTrue(PlayerConstants.SONG_PAUSED);
+
+        // Played again at once: the title poll of the new ready state replaces the first one.
+        tapPlay();
+        assertTrue(host.until(() -> titlePoll() != null && titlePoll() != poll, 20));
+        assertThrows(IllegalStateException.class, () -> poll.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
+    }
+
+    @Test
+    public void refusedFocusStartsNothingAndTheNextPlayAsksAgain() {
+        PlayerConstants.Preroll = false;
+        activity = host.launch();
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        tapPlay();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAudioManager.AudioFocusRequest refused = shadowOf(audio).getLastAudioFocusRequest();
+        assertNotNull(refused);
+        // A service started in the foreground has to call startForeground: a refused play starts none.
+        assertNull(shadowOf(host.app).peekNextStartedService());
+
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        pressHeadsetKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(playing());
+        assertNotSame(refused, shadowOf(audio).getLastAudioFocusRequest());
     }
 
     @Test
     public void notificationAndHeadsetKeysPauseAndPlayAndNoisyOrFocusLossStops() throws Exception {
         PlayerConstants.Preroll = false;
         activity = host.launch();
+        // A pause key before anything played has nothing to show.
+        pressHeadsetKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        host.idle(300);
         tapPlay();
         assertTrue(playing());
         Notification notification = shadowOf(host.service(PlayerService.class)).getLastForegroundNotification();
@@ -137,6 +182,11 @@ public class RadioTest {
         assertTrue(host.until(() -> text(R.id.radio_artist).equals("НЕИЗВЕСТНЫЙ"), 20));
         ImageView cover = activity.findViewById(R.id.radio_cover);
         assertTrue(host.until(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() == R.drawable.placeholderimage, 10));
+
+        // No title: the app's name stands on the screen and in the session.
+        host.server.setTitle("");
+        assertTrue(host.until(() -> text(R.id.radio_artist).equals("Радио Шансон") && text(R.id.radio_title).equals("Прямой эфир")
+                && "Радио Шансон".equals(controller().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST)), 20));
     }
 
     @Test
