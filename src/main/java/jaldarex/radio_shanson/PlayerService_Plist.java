@@ -139,6 +139,7 @@ public final class PlayerService_Plist extends Service {
     private RemoteControlClient remoteControlClient;
     private PendingIntent pendingIntent;
     private Bitmap largeIcon;
+    private Target largeIconTarget;
     private final MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
     private MediaSessionCompat mediaSession;
     private final PlaybackStateCompat.Builder stateBuilder =
@@ -280,10 +281,14 @@ public final class PlayerService_Plist extends Service {
 
     /**
      * Polls every 3 seconds, starting at once, to copy the player position into Duration_Musik;
-     * the task cancels its own timer once playback is paused.
+     * each call cancels and replaces the timer, and the task cancels its own timer once playback
+     * is paused.
      */
     public void duration() {
 
+        if (timer_d != null) {
+            timer_d.cancel();
+        }
         timer_d = new Timer();
         timer_d.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -375,10 +380,11 @@ public final class PlayerService_Plist extends Service {
 
     public void Notif() {
 
-        // Notif needs metadata already set on the session; playTrack sets it through
-        // updateMetadataFromTrack before the first refresh.
+        // Notif reads the metadata that playTrack sets through updateMetadataFromTrack; before the
+        // first track there is none and nothing to show.
         MediaControllerCompat controller = mediaSession.getController();
         MediaMetadataCompat mediaMetadata = controller.getMetadata();
+        if (mediaMetadata == null) return;
         MediaDescriptionCompat description = mediaMetadata.getDescription();
 
 
@@ -495,6 +501,10 @@ public final class PlayerService_Plist extends Service {
             timer.cancel();
             timer = null;
         }
+        if (timer_d != null) {
+            timer_d.cancel();
+            timer_d = null;
+        }
         Log.d("gfgdfgdg", "34532");
         loadAnime();
 
@@ -595,9 +605,9 @@ public final class PlayerService_Plist extends Service {
 
 
 
-                // Picasso holds Target objects only weakly, so this anonymous target may be
-                // collected before the bitmap arrives, in which case largeIcon is not updated.
-                Target target = new Target() {
+                // Picasso holds Target objects only weakly, so the target is also kept in a field
+                // until the bitmap arrives.
+                Target target = largeIconTarget = new Target() {
                     @Override public void onBitmapLoaded( final Bitmap bitmap, Picasso.LoadedFrom from) {
                         largeIcon = bitmap;
 
@@ -624,17 +634,6 @@ public final class PlayerService_Plist extends Service {
                 // while playing only republishes the playing state.
                 if (!exoPlayer.getPlayWhenReady()) {
 
-                    // From Android O a background start must go through startForegroundService,
-                    // and the service must then call startForeground soon, which Notif does
-                    // through refreshNotificationAndForegroundStatus.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        MyAppContext.getAppContext().startForegroundService(new Intent(getApplicationContext(), PlayerService_Plist.class));
-                    } else {
-                        MyAppContext.getAppContext().startService(new Intent(getApplicationContext(), PlayerService_Plist.class));
-                    }
-
-
-
                     updateMetadataFromTrack();
 
                     // prepareToPlay builds a new media source only when the URI differs from the
@@ -642,8 +641,9 @@ public final class PlayerService_Plist extends Service {
                     prepareToPlay(Uri.parse(Player_Url));
 
                     // Focus is requested once until onStop clears the flag. If the request is
-                    // refused the method returns before activating the session or starting
-                    // playback, and the state is not set to playing.
+                    // refused the flag is cleared and the method returns before starting the
+                    // service, activating the session or starting playback, and the state is not
+                    // set to playing.
                     if (!audioFocusRequested) {
                         audioFocusRequested = true;
 
@@ -655,8 +655,19 @@ public final class PlayerService_Plist extends Service {
                                     AudioManager.STREAM_MUSIC,
                                     AudioManager.AUDIOFOCUS_GAIN);
                         }
-                        if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                        if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                            audioFocusRequested = false;
                             return;
+                        }
+                    }
+
+                    // From Android O a background start must go through startForegroundService,
+                    // and the service must then call startForeground soon, which Notif does
+                    // through refreshNotificationAndForegroundStatus.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        MyAppContext.getAppContext().startForegroundService(new Intent(getApplicationContext(), PlayerService_Plist.class));
+                    } else {
+                        MyAppContext.getAppContext().startService(new Intent(getApplicationContext(), PlayerService_Plist.class));
                     }
 
                     mediaSession.setActive(true);
@@ -665,8 +676,8 @@ public final class PlayerService_Plist extends Service {
                     Log.d("vvvvv", "vvvvvvplay");
 
 
-                    // Registered only on this path and unregistered in onStop only while
-                    // playWhenReady is true, so the two calls stay paired; unregistering a
+                    // Registered only on this path and unregistered in onPause or onStop only
+                    // while playWhenReady is true, so the two calls stay paired; unregistering a
                     // receiver that is not registered throws.
                     registerReceiver(becomingNoisyReceiver,
                             new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -687,6 +698,7 @@ public final class PlayerService_Plist extends Service {
             public void onPause() {
                 if (exoPlayer.getPlayWhenReady()) {
                     exoPlayer.setPlayWhenReady(false);
+                    unregisterReceiver(becomingNoisyReceiver);
                 }
 
 
@@ -716,7 +728,7 @@ public final class PlayerService_Plist extends Service {
             public void onStop() {
 
                 // stop and unregister run only if playback was active; a stop after a pause leaves
-                // the player prepared and the receiver registered.
+                // the player prepared, and the pause has unregistered the receiver.
                 if (exoPlayer.getPlayWhenReady()) {
                     exoPlayer.setPlayWhenReady(false);
                     exoPlayer.stop();
@@ -941,9 +953,8 @@ public final class PlayerService_Plist extends Service {
                         }
 
 
-                        // A new timer starts on every ready state without cancelling an earlier
-                        // one, so timers keep running until the pause flag is seen or onPause
-                        // cancels timer_d.
+                        // Every ready state starts a new position timer in place of the earlier
+                        // one.
                         duration();
 
 
@@ -990,21 +1001,24 @@ public final class PlayerService_Plist extends Service {
                                 int randNum_pocket;
 
                                 // nextInt throws if Player__Namber_Player is zero or negative, so
-                                // random mode needs a non-empty list. The result lies in
-                                // 0..count-1; for a count of 5 it is 0 to 4.
+                                // random mode needs a non-empty list. The pick lies in
+                                // 1..count; for a count of 5 it is 1 to 5.
                                 randNum_pocket = random
-                                        .nextInt(PlayerConstants.Player__Namber_Player);
+                                        .nextInt(PlayerConstants.Player__Namber_Player) + 1;
 
 
                                 Log.d("vqwer", String.valueOf(randNum_pocket));
 
 
                                 // When the random pick would land on the current track, the code
-                                // skips to a neighbour instead, so the same track is not replayed.
+                                // skips to a neighbour instead, so the same track is not replayed:
+                                // back from the last of several tracks, else on (which stops after
+                                // a list's only track).
                                 if (PlayerConstants.List_musik_POSITION_Player == randNum_pocket - 1) {
                                     Log.d("vqwer", "1");
 
-                                    if (PlayerConstants.List_musik_POSITION_Player == PlayerConstants.Player__Namber_Player) {
+                                    if (PlayerConstants.List_musik_POSITION_Player == PlayerConstants.Player__Namber_Player - 1
+                                            && PlayerConstants.Player__Namber_Player > 1) {
                                         Log.d("vqwer", "2");
                                         mediaSessionCallback.onSkipToPrevious();
 
@@ -1017,9 +1031,8 @@ public final class PlayerService_Plist extends Service {
 
 
 
-                                    // A pick of 0 maps to position 0 and any other pick n maps to
-                                    // n-1, so position count-1 is never chosen here; for a count
-                                    // of 5 the picks 0 to 4 give positions 0, 0, 1, 2, 3.
+                                    // A pick n maps to position n-1; for a count of 5 the picks 1
+                                    // to 5 give positions 0 to 4.
                                     if (randNum_pocket == 0) {
                                         PlayerConstants.List_musik_POSITION_Player = randNum_pocket;
                                     } else {

@@ -2,6 +2,10 @@ package jaldarex.radio_shanson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +13,13 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,7 +33,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Jobs 4 to 8: the lists, the collection screen and the collection player. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +82,27 @@ public class CollectionTest {
         return ReflectionHelpers.getField(host.service(PlayerService_Plist.class), "exoPlayer");
     }
 
-    private int state() {
+    private MediaControllerCompat controller() {
         PlayerService_Plist service = host.service(PlayerService_Plist.class);
-        PlaybackStateCompat state = new MediaControllerCompat(host.app,
-                ((PlayerService_Plist.PlayerServiceBinder) service.onBind(null)).getMediaSessionToken()).getPlaybackState();
+        return new MediaControllerCompat(host.app,
+                ((PlayerService_Plist.PlayerServiceBinder) service.onBind(null)).getMediaSessionToken());
+    }
+
+    private int state() {
+        PlaybackStateCompat state = controller().getPlaybackState();
         return state == null ? -1 : state.getState();
+    }
+
+    private Timer positionTimer() {
+        return ReflectionHelpers.getField(host.service(PlayerService_Plist.class), "timer_d");
+    }
+
+    private static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
     }
 
     private void openStation(int row, int rows) {
@@ -137,9 +165,13 @@ public class CollectionTest {
         host.idle(500);
         assertEquals(0, PlayerConstants.List_musik_POSITION_Player);
         assertTrue(plays("Михаил Круг\nКольщик"));
+        Timer first = positionTimer();
+        assertNotNull(first);
 
         activity.findViewById(R.id.bar_next).performClick();
         assertTrue(plays("Иван Кучин\nЧеловек в телогрейке"));
+        // The next track's position timer replaces the first track's.
+        assertCancelled(first);
         activity.findViewById(R.id.bar_prev).performClick();
         assertTrue(plays("Михаил Круг\nКольщик"));
 
@@ -178,6 +210,9 @@ public class CollectionTest {
 
     @Test
     public void notificationPausesAndNextPlaysTheNextTrack() throws Exception {
+        // A pause key before any track has nothing to show.
+        controller().dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        host.idle(300);
         openStation(0, 3);
         tap(0, R.id.list_podborka, 0);
         assertTrue(plays("Михаил Круг\nКольщик"));
@@ -214,5 +249,46 @@ public class CollectionTest {
         assertTrue(plays("Михаил Круг\nМадам"));
         // From the last of two tracks the random pick always lands on the first.
         assertTrue(plays("Иван Кучин\nХрустальная ваза"));
+    }
+
+    @Test
+    public void autoAdvanceAtRandomReachesTheLastTrackAndLeavesThePlayingOne() {
+        activity.findViewById(R.id.bar_random).performClick();
+        // Every pick is the last track of the list.
+        ReflectionHelpers.setField(host.service(PlayerService_Plist.class), "random", new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return bound - 1;
+            }
+        });
+        openStation(0, 3);
+        tap(0, R.id.list_podborka, 0);
+        assertTrue(plays("Михаил Круг\nКольщик"));
+        assertTrue(host.until(() -> PlayerConstants.List_musik_POSITION_Player != 0, 15));
+        assertEquals(2, PlayerConstants.List_musik_POSITION_Player);
+        assertTrue(plays("Михаил Круг\nВладимирский централ"));
+        // The pick is the playing track, so its neighbour plays.
+        assertTrue(plays("Иван Кучин\nЧеловек в телогрейке"));
+    }
+
+    @Test
+    public void refusedFocusStartsNothingAndTheNextPlayAsksAgain() {
+        openStation(0, 3);
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        tap(0, R.id.list_podborka, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAudioManager.AudioFocusRequest refused = shadowOf(audio).getLastAudioFocusRequest();
+        assertNotNull(refused);
+        // A service started in the foreground has to call startForeground: a refused play starts none.
+        assertNull(shadowOf(host.app).peekNextStartedService());
+
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        // The bar takes the refused track as playing: its first tap pauses, the second plays.
+        activity.findViewById(R.id.bar_play).performClick();
+        host.idle(300);
+        activity.findViewById(R.id.bar_play).performClick();
+        assertTrue(plays("Михаил Круг\nКольщик"));
+        assertNotSame(refused, shadowOf(audio).getLastAudioFocusRequest());
     }
 }

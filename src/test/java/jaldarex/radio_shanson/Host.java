@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -183,25 +182,7 @@ public class Host implements AutoCloseable {
     public void close() {
         if (activity != null) activity.pause().stop().destroy();
         for (Class<?> type : new ArrayList<>(services.keySet())) destroy(type);
-        endTimers();
         resetConstants();
         server.stop();
-    }
-
-    /**
-     * Ends the app's timers as the end of its process does: a service starts timers that it never
-     * cancels, and in this JVM they would go on writing into the next test's constants and screen.
-     */
-    private static void endTimers() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals("java.util.TimerThread") && thread.getName().startsWith("Timer-")) {
-                Object queue = ReflectionHelpers.getField(thread, "queue");
-                synchronized (queue) {
-                    ReflectionHelpers.setField(thread, "newTasksMayBeScheduled", false);
-                    ReflectionHelpers.callInstanceMethod(queue, "clear");
-                    queue.notify();
-                }
-            }
-        }
     }
 }

@@ -85,8 +85,9 @@ public class DevelopersAdapter_Podb_Player extends RecyclerView.Adapter<Develope
 
             artist_name = "" + developersList_Player.getName_podborka();
             trek_name = "";
-            // Adds on every bind, so scrolling can add the same name more than once.
-            PlayerConstants.array_Podborka_Artist.add(developersList_Player.getName_podborka());
+            // A row is bound again on scrolling, so a name already in the list is not added again.
+            if (!PlayerConstants.array_Podborka_Artist.contains(developersList_Player.getName_podborka()))
+                PlayerConstants.array_Podborka_Artist.add(developersList_Player.getName_podborka());
 
 
         }
