@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Random;
 import java.util.Timer;
-import java.util.TimerTask;
 
 /** Jobs 4 to 8: the lists, the collection screen and the collection player. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,14 +93,6 @@ public class CollectionTest {
 
     private Timer positionTimer() {
         return ReflectionHelpers.getField(host.service(PlayerService_Plist.class), "timer_d");
-    }
-
-    private static void assertCancelled(Timer timer) {
-        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 60000));
     }
 
     private void openStation(int row, int rows) {
@@ -171,7 +161,7 @@ public class CollectionTest {
         activity.findViewById(R.id.bar_next).performClick();
         assertTrue(plays("Иван Кучин\nЧеловек в телогрейке"));
         // The next track's position timer replaces the first track's.
-        assertCancelled(first);
+        Host.assertCancelled(first);
         activity.findViewById(R.id.bar_prev).performClick();
         assertTrue(plays("Михаил Круг\nКольщик"));
 

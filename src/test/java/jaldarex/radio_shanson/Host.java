@@ -1,5 +1,6 @@
 package jaldarex.radio_shanson;
 
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandInMp3Decoder;
@@ -184,5 +187,14 @@ public class Host implements AutoCloseable {
         for (Class<?> type : new ArrayList<>(services.keySet())) destroy(type);
         resetConstants();
         server.stop();
+    }
+
+    /** A cancelled timer takes no new task. */
+    public static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.util.Calendar;
 import java.util.Timer;
-import java.util.TimerTask;
 
 /** Jobs 1 to 3: the radio, now playing and the preroll, from the radio screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,11 +107,7 @@ public class RadioTest {
         // Played again at once: the title poll of the new ready state replaces the first one.
         tapPlay();
         assertTrue(host.until(() -> titlePoll() != null && titlePoll() != poll, 20));
-        assertThrows(IllegalStateException.class, () -> poll.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 60000));
+        Host.assertCancelled(poll);
     }
 
     @Test

@@ -23,9 +23,9 @@ public class Bydilnik  extends Service {
 
 
     SharedPreferences sPref;
-    final String SAVED_TEXT = "bydilnik_text";
-    final String SAVED_TEXT1 = "bydilnik_text1";
-    final String SAVED_TEXT2 = "bydilnik_off_on";
+    static final String SAVED_TEXT = "bydilnik_text";
+    static final String SAVED_TEXT1 = "bydilnik_text1";
+    static final String SAVED_TEXT2 = "bydilnik_off_on";
 
     private int Hour;
     private int Minyt;
@@ -100,9 +100,9 @@ public class Bydilnik  extends Service {
         // The alarm may fire in a process where the service was never created, so the switch, the
         // time and the alarm manager are loaded here as onCreate loads them.
         SharedPreferences pref = MyAppContext.getAppContext().getSharedPreferences("alarm", Context.MODE_PRIVATE);
-        Budilnikc_of_ON = pref.getInt("bydilnik_off_on", 0);
-        Hour1 = pref.getInt("bydilnik_text", 0);
-        Minyt1 = pref.getInt("bydilnik_text1", 0);
+        Budilnikc_of_ON = pref.getInt(SAVED_TEXT2, 0);
+        Hour1 = pref.getInt(SAVED_TEXT, 0);
+        Minyt1 = pref.getInt(SAVED_TEXT1, 0);
         alarmManager = (AlarmManager) MyAppContext.getAppContext().getSystemService(Context.ALARM_SERVICE);
         if (Budilnikc_of_ON == 1) {
             if (pendingIntent != null) Stop_bydilnik();
