@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the app's server (shared/DESIGN.md section 6), on 127.0.0.1 with its data in
+ * Stand-in for the app's server, on 127.0.0.1 with its data in
  * stubs/data: the lists, the collections, covers and tracks, the live /radio stream with ICY titles
  * (set with setTitle), the preroll clip and its counter. "{base}" in the JSON becomes this
  * server's address. Each request is logged and kept in requests().

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import jaldarex.radio_shanson.Bydilnik.Alarm;
 import jaldarex.radio_shanson.Bydilnik.Bydilnik;
 
-/** Job 9: the alarm clock, set on the alarm panel, ringing, opening the radio, set again. */
+/** The alarm clock, set on the alarm panel, ringing, opening the radio, set again. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

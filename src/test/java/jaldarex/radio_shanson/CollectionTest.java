@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Random;
 import java.util.Timer;
 
-/** Jobs 4 to 8: the lists, the collection screen and the collection player. */
+/** The lists, the collection screen and the collection player. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 

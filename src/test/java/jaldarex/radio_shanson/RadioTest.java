@@ -34,7 +34,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import java.util.Calendar;
 import java.util.Timer;
 
-/** Jobs 1 to 3: the radio, now playing and the preroll, from the radio screen. */
+/** The radio, now playing and the preroll, from the radio screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
