@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.bar_prev).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (plistController != null && !PlayerConstants.array__URL_Plauer.isEmpty()) {
+                if (plistController != null && !PlayerConstants.array__URL_Player.isEmpty()) {
                     plistController.getTransportControls().skipToPrevious();
                 }
             }
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
         findViewById(R.id.bar_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (plistController != null && !PlayerConstants.array__URL_Plauer.isEmpty()) {
+                if (plistController != null && !PlayerConstants.array__URL_Player.isEmpty()) {
                     plistController.getTransportControls().skipToNext();
                 }
             }
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
         barPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (plistController == null || PlayerConstants.array__URL_Plauer.isEmpty()) return;
+                if (plistController == null || PlayerConstants.array__URL_Player.isEmpty()) return;
                 if (PlayerConstants.SONG_PAUSED_list_like) {
                     plistController.getTransportControls().play();
                 } else {
@@ -377,24 +377,24 @@ public class MainActivity extends Activity {
     public static void Podborka_Player() {
         MainActivity screen = activity;
         if (screen == null || screen.plistController == null) return;
-        PlayerConstants.array__Artist_Plauer.clear();
-        PlayerConstants.array__Title_Plauer.clear();
-        PlayerConstants.array__URL_Plauer.clear();
-        PlayerConstants.array_PPODKAST_Image_Plauer.clear();
+        PlayerConstants.array__Artist_Player.clear();
+        PlayerConstants.array__Title_Player.clear();
+        PlayerConstants.array__URL_Player.clear();
+        PlayerConstants.array_PODKAST_Image_Player.clear();
         if (PlayerConstants.Player_list == 0) {
-            PlayerConstants.array__Artist_Plauer.addAll(PlayerConstants.array_Podborka_Artist);
-            PlayerConstants.array__Title_Plauer.addAll(PlayerConstants.array_Podborka_Title);
-            PlayerConstants.array__URL_Plauer.addAll(PlayerConstants.array_Podborka_URL);
+            PlayerConstants.array__Artist_Player.addAll(PlayerConstants.array_Podborka_Artist);
+            PlayerConstants.array__Title_Player.addAll(PlayerConstants.array_Podborka_Title);
+            PlayerConstants.array__URL_Player.addAll(PlayerConstants.array_Podborka_URL);
         } else {
             for (DevelopersList_podkastu podcast : screen.podcasts) {
-                PlayerConstants.array__Artist_Plauer.add(podcast.getData_podkastu());
-                PlayerConstants.array__Title_Plauer.add(podcast.getName_podkastu());
-                PlayerConstants.array__URL_Plauer.add(podcast.getJsonTrek_url_podkastu());
-                PlayerConstants.array_PPODKAST_Image_Plauer.add(podcast.getImg_url_podkastu());
+                PlayerConstants.array__Artist_Player.add(podcast.getData_podkastu());
+                PlayerConstants.array__Title_Player.add(podcast.getName_podkastu());
+                PlayerConstants.array__URL_Player.add(podcast.getJsonTrek_url_podkastu());
+                PlayerConstants.array_PODKAST_Image_Player.add(podcast.getImg_url_podkastu());
             }
         }
         PlayerConstants.List_musik_POSITION_Player = PlayerConstants.List_musik_POSITION;
-        PlayerConstants.Player__Namber_Player = PlayerConstants.array__URL_Plauer.size();
+        PlayerConstants.Player__Number_Player = PlayerConstants.array__URL_Player.size();
         PlayerConstants.Duration_Musik = 0;
         screen.plistController.getTransportControls().stop();
         screen.plistController.getTransportControls().play();
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
     }
 
     /** Moves the seek bar to the track's position; called from the service's timer. */
-    public static void seekProgres() {
+    public static void seekProgress() {
         onScreen(new ScreenTask() {
             @Override
             void run(MainActivity screen) {

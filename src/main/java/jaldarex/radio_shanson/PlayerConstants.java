@@ -38,13 +38,13 @@ public class PlayerConstants {
     public static int List_musik_POSITION;
 
     // The collection player (PlayerService_Plist): the list it plays and its state.
-    public static ArrayList<String> array__Artist_Plauer = new ArrayList<>();
-    public static ArrayList<String> array__Title_Plauer = new ArrayList<>();
-    public static ArrayList<String> array__URL_Plauer = new ArrayList<>();
-    public static ArrayList<String> array_PPODKAST_Image_Plauer = new ArrayList<>();
+    public static ArrayList<String> array__Artist_Player = new ArrayList<>();
+    public static ArrayList<String> array__Title_Player = new ArrayList<>();
+    public static ArrayList<String> array__URL_Player = new ArrayList<>();
+    public static ArrayList<String> array_PODKAST_Image_Player = new ArrayList<>();
     public static int Player_list;
     public static int List_musik_POSITION_Player;
-    public static int Player__Namber_Player;
+    public static int Player__Number_Player;
     public static String Trek_Play_List = "";
     public static String Artist_Play_List = "";
     public static String Artist_Trek_Player = "";

@@ -99,13 +99,13 @@ public final class PlayerService extends Service {
   // Picasso holds its targets only weakly; this keeps the large icon's target until it loads.
   private Target largeIconTarget;
   private boolean ongoingCall = false;
-  private boolean isPlauing = true;
+  private boolean isPlaying = true;
 
   // =====================================================================
   SharedPreferences sPref;
   final String SAVED_On_Off = "animation_off_on";
-  final String SAVED_Time_Prerill = "time";
-  final String SAVED_Text_Prerill = "time_text";
+  final String SAVED_Time_Preroll = "time";
+  final String SAVED_Text_Preroll = "time_text";
   private static boolean Anime_On_Off;
   //======================================================
 
@@ -484,14 +484,14 @@ public final class PlayerService extends Service {
   }
 
   /**
-   * The preferences file is named by the SAVED_Time_Prerill constant. Animation defaults to on,
+   * The preferences file is named by the SAVED_Time_Preroll constant. Animation defaults to on,
    * and the preroll timer defaults to 0 (the epoch) when nothing has been saved.
    */
   void loadAnime() {
     // восстанавливаем значения из preferences
-    sPref = getSharedPreferences(SAVED_Time_Prerill, MODE_PRIVATE);
+    sPref = getSharedPreferences(SAVED_Time_Preroll, MODE_PRIVATE);
     Anime_On_Off = sPref.getBoolean(SAVED_On_Off, true);
-    PlayerConstants.Preroll_Timer = new Date(sPref.getLong(SAVED_Time_Prerill, 0));
+    PlayerConstants.Preroll_Timer = new Date(sPref.getLong(SAVED_Time_Preroll, 0));
   }
 
   /**
@@ -499,12 +499,12 @@ public final class PlayerService extends Service {
    */
   void saveAnime() {
 
-    sPref = getSharedPreferences(SAVED_Time_Prerill, MODE_PRIVATE);
+    sPref = getSharedPreferences(SAVED_Time_Preroll, MODE_PRIVATE);
 
     SharedPreferences.Editor myEditor = sPref.edit();
 
-    myEditor.putLong(SAVED_Time_Prerill, PlayerConstants.Preroll_Timer.getTime());
-    myEditor.putString(SAVED_Text_Prerill, PlayerConstants.Preroll_Number);
+    myEditor.putLong(SAVED_Time_Preroll, PlayerConstants.Preroll_Timer.getTime());
+    myEditor.putString(SAVED_Text_Preroll, PlayerConstants.Preroll_Number);
     myEditor.apply();
   }
 

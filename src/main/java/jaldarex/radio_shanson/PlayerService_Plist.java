@@ -113,7 +113,7 @@ public final class PlayerService_Plist extends Service {
     private List<DevelopersList_Podb_Player> developersLists_player = null;
     private DevelopersList_Podb_Player developersList;
     private String Player_Url,Player_Url_1;
-    private boolean isPlauing = true;
+    private boolean isPlaying = true;
     private String inf ,inf_inet;
 
     private IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -303,7 +303,7 @@ public final class PlayerService_Plist extends Service {
 
                 }else {
 
-                MainActivity.seekProgres();
+                MainActivity.seekProgress();
 
                     // This runs on the Timer thread, not the player's thread.
                     PlayerConstants.Duration_Musik = (int)exoPlayer.getCurrentPosition();
@@ -585,15 +585,15 @@ public final class PlayerService_Plist extends Service {
 
                 // All parallel lists are indexed by List_musik_POSITION_Player, so they must have
                 // at least position+1 entries or get throws.
-                PlayerConstants.Trek_Play_List = PlayerConstants.array__Title_Plauer.get(PlayerConstants.List_musik_POSITION_Player);
-                PlayerConstants.Artist_Play_List = PlayerConstants.array__Artist_Plauer.get(PlayerConstants.List_musik_POSITION_Player);
-                Player_Url_1 = PlayerConstants.array__URL_Plauer.get(PlayerConstants.List_musik_POSITION_Player);
+                PlayerConstants.Trek_Play_List = PlayerConstants.array__Title_Player.get(PlayerConstants.List_musik_POSITION_Player);
+                PlayerConstants.Artist_Play_List = PlayerConstants.array__Artist_Player.get(PlayerConstants.List_musik_POSITION_Player);
+                Player_Url_1 = PlayerConstants.array__URL_Player.get(PlayerConstants.List_musik_POSITION_Player);
 
                 // The image list is read only when Player_list is not 0; for list type 0 the
                 // previous Image_PODKAST is kept.
                 if (PlayerConstants.Player_list!=0){
 
-                PlayerConstants.Image_PODKAST = PlayerConstants.array_PPODKAST_Image_Plauer.get(PlayerConstants.List_musik_POSITION_Player);}
+                PlayerConstants.Image_PODKAST = PlayerConstants.array_PODKAST_Image_Player.get(PlayerConstants.List_musik_POSITION_Player);}
 
                 // Spaces in the stored URL are replaced with %20 so Uri.parse gets a usable
                 // address; other unsafe characters are left as they are.
@@ -777,13 +777,13 @@ public final class PlayerService_Plist extends Service {
                         stateBuilder.setState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT,
                                 PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1).build());
                 currentState = PlaybackStateCompat.STATE_SKIPPING_TO_NEXT;
-                Log.d("next", String.valueOf(PlayerConstants.List_musik_POSITION_Player + PlayerConstants.Player__Namber_Player-1));
+                Log.d("next", String.valueOf(PlayerConstants.List_musik_POSITION_Player + PlayerConstants.Player__Number_Player-1));
 
 
 
                 // On the last track of the list playback stops rather than wrapping to the first
                 // track.
-                if (PlayerConstants.List_musik_POSITION_Player==PlayerConstants.Player__Namber_Player-1){
+                if (PlayerConstants.List_musik_POSITION_Player==PlayerConstants.Player__Number_Player-1){
                     MainActivity.Play_Button_Podborka_stop();
                     mediaSessionCallback.onStop();
                 }else {
@@ -997,14 +997,14 @@ public final class PlayerService_Plist extends Service {
 
 
                             if (PlayerConstants.Random_MY_Player) {
-                                Log.d("vqwer", String.valueOf(PlayerConstants.Player__Namber_Player));
+                                Log.d("vqwer", String.valueOf(PlayerConstants.Player__Number_Player));
                                 int randNum_pocket;
 
-                                // nextInt throws if Player__Namber_Player is zero or negative, so
+                                // nextInt throws if Player__Number_Player is zero or negative, so
                                 // random mode needs a non-empty list. The pick lies in
                                 // 1..count; for a count of 5 it is 1 to 5.
                                 randNum_pocket = random
-                                        .nextInt(PlayerConstants.Player__Namber_Player) + 1;
+                                        .nextInt(PlayerConstants.Player__Number_Player) + 1;
 
 
                                 Log.d("vqwer", String.valueOf(randNum_pocket));
@@ -1017,8 +1017,8 @@ public final class PlayerService_Plist extends Service {
                                 if (PlayerConstants.List_musik_POSITION_Player == randNum_pocket - 1) {
                                     Log.d("vqwer", "1");
 
-                                    if (PlayerConstants.List_musik_POSITION_Player == PlayerConstants.Player__Namber_Player - 1
-                                            && PlayerConstants.Player__Namber_Player > 1) {
+                                    if (PlayerConstants.List_musik_POSITION_Player == PlayerConstants.Player__Number_Player - 1
+                                            && PlayerConstants.Player__Number_Player > 1) {
                                         Log.d("vqwer", "2");
                                         mediaSessionCallback.onSkipToPrevious();
 

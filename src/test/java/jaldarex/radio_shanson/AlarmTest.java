@@ -117,7 +117,7 @@ public class AlarmTest {
                 .putInt("bydilnik_text", hour).putInt("bydilnik_text1", 30).putInt("bydilnik_off_on", 1).commit();
         // The alarm fires in a process where the service was never created.
         for (String name : new String[]{"pendingIntent", "alarmManager"}) ReflectionHelpers.setStaticField(Bydilnik.class, name, null);
-        for (String name : new String[]{"Budilnikc_of_ON", "Hour1", "Minyt1"}) ReflectionHelpers.setStaticField(Bydilnik.class, name, 0);
+        for (String name : new String[]{"Bydilnik_On_Off", "Hour1", "Minute1"}) ReflectionHelpers.setStaticField(Bydilnik.class, name, 0);
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.app.sendBroadcast(new Intent(host.app, Alarm.class));
 

@@ -47,7 +47,7 @@ public class Alarm extends BroadcastReceiver {
     SharedPreferences sPref;
     private int Alarm_Off;
 
-    private  boolean  isPlauing = true;
+    private  boolean  isPlaying = true;
 
     long[]  vibro =
             {1000,1000,1000,1000,1000, 1000,1000,1000,1000,1000, 1000,1000,1000,1000,1000, 1000,1000,1000};

@@ -28,15 +28,15 @@ public class Bydilnik  extends Service {
     static final String SAVED_TEXT2 = "bydilnik_off_on";
 
     private int Hour;
-    private int Minyt;
+    private int Minute;
     static int Hour1;
-    static int Minyt1;
+    static int Minute1;
 
     private  static PendingIntent pendingIntent;
     private static AlarmManager alarmManager;
     private static Calendar calendar;
     private static long time;
-    private static int Budilnikc_of_ON;
+    private static int Bydilnik_On_Off;
 
     private static MediaPlayer mediaPlayer;
 
@@ -48,7 +48,7 @@ public class Bydilnik  extends Service {
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Copied into statics so the static Start and Restart can use them without an instance.
         Hour1 = Hour;
-        Minyt1 = Minyt;
+        Minute1 = Minute;
         // alarmManager must be set before Start, or Start and Stop_bydilnik throw on null.
         Start();
 
@@ -60,11 +60,11 @@ public class Bydilnik  extends Service {
     public static void Start() {
 
 
-        Log.d("2233111", String.valueOf(Hour1) + " " + String.valueOf(Minyt1));
+        Log.d("2233111", String.valueOf(Hour1) + " " + String.valueOf(Minute1));
         calendar = Calendar.getInstance();
 
         calendar.set(Calendar.HOUR_OF_DAY, Hour1);
-        calendar.set(Calendar.MINUTE, Minyt1);
+        calendar.set(Calendar.MINUTE, Minute1);
 
         Intent Intent = new Intent(MyAppContext.getAppContext(), Alarm.class);
         // Request code 0 with the same intent yields one PendingIntent, so a new schedule replaces
@@ -100,11 +100,11 @@ public class Bydilnik  extends Service {
         // The alarm may fire in a process where the service was never created, so the switch, the
         // time and the alarm manager are loaded here as onCreate loads them.
         SharedPreferences pref = MyAppContext.getAppContext().getSharedPreferences("alarm", Context.MODE_PRIVATE);
-        Budilnikc_of_ON = pref.getInt(SAVED_TEXT2, 0);
+        Bydilnik_On_Off = pref.getInt(SAVED_TEXT2, 0);
         Hour1 = pref.getInt(SAVED_TEXT, 0);
-        Minyt1 = pref.getInt(SAVED_TEXT1, 0);
+        Minute1 = pref.getInt(SAVED_TEXT1, 0);
         alarmManager = (AlarmManager) MyAppContext.getAppContext().getSystemService(Context.ALARM_SERVICE);
-        if (Budilnikc_of_ON == 1) {
+        if (Bydilnik_On_Off == 1) {
             if (pendingIntent != null) Stop_bydilnik();
             Start();
         }
@@ -122,8 +122,8 @@ public class Bydilnik  extends Service {
     void loadText() {
         sPref = getSharedPreferences("alarm", Context.MODE_PRIVATE);
         Hour =  sPref.getInt(SAVED_TEXT,0);
-        Minyt =  sPref.getInt(SAVED_TEXT1,0);
-        Budilnikc_of_ON =  sPref.getInt(SAVED_TEXT2,0);
+        Minute =  sPref.getInt(SAVED_TEXT1,0);
+        Bydilnik_On_Off =  sPref.getInt(SAVED_TEXT2,0);
     }
 
 
