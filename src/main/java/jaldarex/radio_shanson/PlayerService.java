@@ -136,7 +136,7 @@ public final class PlayerService extends Service {
   ConnectionDetector cd;
   private boolean audioFocusRequested = false;
   boolean wantsMusic = true;
-  private String data112;
+  private String streamTitle;
   private String art_no_meta, text_no_meta, art, inf, inf_inet;
   private SimpleCache simpleCache;
 
@@ -172,9 +172,9 @@ public final class PlayerService extends Service {
           Date targetTime = calendar.getTime();
           System.out.println("Date 1: " + targetTime);
 
-          Date test1 = new Date();
-          int res = test1.compareTo(targetTime);
-          System.out.println("Date 1: " + test1);
+          Date now = new Date();
+          int res = now.compareTo(targetTime);
+          System.out.println("Date 1: " + now);
           System.out.println("Date 1: " + res);
           // Date.compareTo gives -1 only while now is still before Preroll_Timer, so the station
           // plays. Equal or later (0 or 1) plays the preroll. A timer loaded as 0 from preferences
@@ -436,8 +436,8 @@ public final class PlayerService extends Service {
 
     token = mediaSession.getSessionToken();
     Context context = getApplicationContext();
-    Intent intent1 = new Intent(context, MainActivity.class);
-    PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent1, 0);
+    Intent sessionIntent = new Intent(context, MainActivity.class);
+    PendingIntent pIntent = PendingIntent.getActivity(context, 0, sessionIntent, 0);
     mediaSession.setSessionActivity(pIntent);
     Intent mediaButtonIntent = new Intent(
         Intent.ACTION_MEDIA_BUTTON, null, context, MediaButtonReceiver.class);
@@ -525,46 +525,46 @@ public final class PlayerService extends Service {
         if (!PlayerConstants.SONG_PAUSED) {
           try {
             URL u = new URL(PlayerConstants.radio_stancion);
-            ParsingHeaderData obdata = new ParsingHeaderData();
-            ParsingHeaderData.TrackData td = obdata.getTrackDetails(u);
-            data112 = td.artist + "-" + td.title;
-            Log.e("Song Artist Name ", td.artist);
-            Log.e("Song Artist Title", td.title);
+            ParsingHeaderData parser = new ParsingHeaderData();
+            ParsingHeaderData.TrackData trackData = parser.getTrackDetails(u);
+            streamTitle = trackData.artist + "-" + trackData.title;
+            Log.e("Song Artist Name ", trackData.artist);
+            Log.e("Song Artist Title", trackData.title);
 
             // The bytes from a Latin encoding are reread as UTF-8, which turns UTF-8 text that was
             // decoded as Latin back into readable characters. The Base64 encode and decode round
             // trip returns the same bytes.
-            final byte[] dut = data112.getBytes("latin2");
-            final String base64 = Base64_Custom.encodeBytes(dut);
-            final byte[] fin_data = Base64_Custom.decode(base64);
-            String fin_data_str = new String(fin_data, "utf-8");
-            Log.d("meto_data", fin_data_str);
+            final byte[] streamTitleBytes = streamTitle.getBytes("latin2");
+            final String streamTitleBase64 = Base64_Custom.encodeBytes(streamTitleBytes);
+            final byte[] streamTitleUtf8Bytes = Base64_Custom.decode(streamTitleBase64);
+            String streamTitleUtf8 = new String(streamTitleUtf8Bytes, "utf-8");
+            Log.d("meto_data", streamTitleUtf8);
 
-            final byte[] dut6 = td.artist.getBytes("latin1");
-            final String base65 = Base64_Custom.encodeBytes(dut6);
-            final byte[] fin_data6 = Base64_Custom.decode(base65);
-            final String artists = new String(fin_data6, "utf-8");
+            final byte[] artistBytes = trackData.artist.getBytes("latin1");
+            final String artistBase64 = Base64_Custom.encodeBytes(artistBytes);
+            final byte[] artistUtf8Bytes = Base64_Custom.decode(artistBase64);
+            final String artist = new String(artistUtf8Bytes, "utf-8");
 
-            final byte[] dut7 = td.title.getBytes("latin1");
-            final String base66 = Base64_Custom.encodeBytes(dut7);
-            final byte[] fin_data7 = Base64_Custom.decode(base66);
-            final String sounds = new String(fin_data7, "utf-8");
+            final byte[] titleBytes = trackData.title.getBytes("latin1");
+            final String titleBase64 = Base64_Custom.encodeBytes(titleBytes);
+            final byte[] titleUtf8Bytes = Base64_Custom.decode(titleBase64);
+            final String trackTitle = new String(titleUtf8Bytes, "utf-8");
 
-            Pattern pattern2 = Pattern.compile(" ");
-            Matcher matcher2 = pattern2.matcher(artists);
-            String token1 = matcher2.replaceAll("%20");
-            Pattern pattern3 = Pattern.compile("`");
-            Matcher matcher3 = pattern3.matcher(token1);
-            String token2 = matcher3.replaceAll("%60");
+            Pattern artistSpace = Pattern.compile(" ");
+            Matcher artistSpaces = artistSpace.matcher(artist);
+            String artistSpacesEncoded = artistSpaces.replaceAll("%20");
+            Pattern artistBacktick = Pattern.compile("`");
+            Matcher artistBackticks = artistBacktick.matcher(artistSpacesEncoded);
+            String artistEncoded = artistBackticks.replaceAll("%60");
 
-            Pattern pattern4 = Pattern.compile(" ");
-            Matcher matcher4 = pattern4.matcher(sounds);
-            String token3 = matcher4.replaceAll("%20");
-            Pattern pattern5 = Pattern.compile("`");
-            Matcher matcher5 = pattern5.matcher(token3);
-            String token4 = matcher5.replaceAll("%60");
+            Pattern titleSpace = Pattern.compile(" ");
+            Matcher titleSpaces = titleSpace.matcher(trackTitle);
+            String titleSpacesEncoded = titleSpaces.replaceAll("%20");
+            Pattern titleBacktick = Pattern.compile("`");
+            Matcher titleBackticks = titleBacktick.matcher(titleSpacesEncoded);
+            String titleEncoded = titleBackticks.replaceAll("%60");
 
-            Log.w("metadata", "sss" + data112);
+            Log.w("metadata", "sss" + streamTitle);
 
             // UI and session updates are posted to the main thread, because this task runs on the
             // Timer thread.
@@ -572,12 +572,12 @@ public final class PlayerService extends Service {
             handler.post(new Runnable() {
               @Override
               public void run() {
-                art = artists.toUpperCase();
-                String title = sounds.toUpperCase();
+                art = artist.toUpperCase();
+                String title = trackTitle.toUpperCase();
 
                 // An empty artist falls back to the app-name strings, which the comparison below
                 // then takes as the artist and title.
-                if (artists.equals("")) {
+                if (artist.equals("")) {
                   art = art_no_meta;
                   title = text_no_meta;
                   MainActivity.Meta_player();
@@ -841,10 +841,10 @@ public final class PlayerService extends Service {
                   new Thread(new Runnable() {
                     public void run() {
                       int responseCode = 0;
-                      URL url3 = null;
+                      URL counterUrl = null;
                       try {
-                        url3 = new URL(PlayerConstants.Server_URL + "/preroll/" + PlayerConstants.Preroll_ID + ":" + PlayerConstants.ADV_Token_ID + "/counter");
-                        HttpURLConnection huc = (HttpURLConnection) url3.openConnection();
+                        counterUrl = new URL(PlayerConstants.Server_URL + "/preroll/" + PlayerConstants.Preroll_ID + ":" + PlayerConstants.ADV_Token_ID + "/counter");
+                        HttpURLConnection huc = (HttpURLConnection) counterUrl.openConnection();
                         responseCode = huc.getResponseCode();
                         if (responseCode == 200) {
                           Log.d("Reklama", "ok");

@@ -98,7 +98,7 @@ public final class PlayerService_Plist extends Service {
 
 
     Cursor cursor;
-    private String data112;
+    private String streamTitle;
 
     private AudioManager audioManager;
 
@@ -112,7 +112,7 @@ public final class PlayerService_Plist extends Service {
     SharedPreferences sPref;
     private List<DevelopersList_Podb_Player> developersLists_player = null;
     private DevelopersList_Podb_Player developersList;
-    private String Player_Url,Player_Url_1;
+    private String Player_Url,Player_Url_Raw;
     private boolean isPlaying = true;
     private String inf ,inf_inet;
 
@@ -175,7 +175,7 @@ public final class PlayerService_Plist extends Service {
     private ProgressiveMediaSource mediaSource;
 
 
-    private SimpleCache simpleCache1;
+    private SimpleCache simpleCache;
 
 
     @Override
@@ -362,8 +362,8 @@ public final class PlayerService_Plist extends Service {
             Bundle extras = intent.getExtras();
             // getExtras returns null when the intent has no extras, which throws here; the
             // caller's catch absorbs it.
-            int id = extras.getInt(MUSIC_CHANGE);
-            mediaSession.getController().getTransportControls().seekTo(id);
+            int progress = extras.getInt(MUSIC_CHANGE);
+            mediaSession.getController().getTransportControls().seekTo(progress);
         } else if (action.equals(MUSIC_PREV)) {
             mediaSession.getController().getTransportControls().skipToPrevious();
         } else if (action.equals(MUSIC_NEXT)) {
@@ -483,8 +483,8 @@ public final class PlayerService_Plist extends Service {
                     getString(R.string.next),
                     PendingIntent.getService(MyAppContext.getAppContext(), 2, intent.setAction(MUSIC_NEXT), 0));
 
-              Notification notification1 = builder.build();
-            startForeground(NOTIFICATION_ID, notification1);
+              Notification notification = builder.build();
+            startForeground(NOTIFICATION_ID, notification);
         }
 
 
@@ -518,22 +518,22 @@ public final class PlayerService_Plist extends Service {
 
     class CacheDataSourceFactory implements com.google.android.exoplayer2.upstream.DataSource.Factory {
         private final Context context;
-        private final long maxCacheSize1;
-        private final long maxFileSize1;
-        private final DefaultDataSourceFactory defaultDatasourceFactory1;
+        private final long maxCacheSize;
+        private final long maxFileSize;
+        private final DefaultDataSourceFactory defaultDatasourceFactory;
 
 
         CacheDataSourceFactory(Context context, long maxCacheSize, long maxFileSize) {
             this.context = context;
 
-            this.maxCacheSize1 = maxCacheSize;
-            this.maxFileSize1 = maxFileSize;
+            this.maxCacheSize = maxCacheSize;
+            this.maxFileSize = maxFileSize;
 
             String userAgent = Util.getUserAgent(context, "podb_shanson");
 
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-            defaultDatasourceFactory1 = new DefaultDataSourceFactory(MyAppContext.getAppContext(),
+            defaultDatasourceFactory = new DefaultDataSourceFactory(MyAppContext.getAppContext(),
                     bandwidthMeter,
                     new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter));
 
@@ -545,24 +545,24 @@ public final class PlayerService_Plist extends Service {
 
             // Only one SimpleCache may use a directory at a time, so the previous instance is
             // released before a new one is opened on podb_stream; a failed release is ignored.
-            if (simpleCache1 != null) {
+            if (simpleCache != null) {
                 try {
-                    simpleCache1.release();
-                    simpleCache1 = null;
+                    simpleCache.release();
+                    simpleCache = null;
                 } catch (Exception e) {
 
                 }
 
             }
 
-            LeastRecentlyUsedCacheEvictor evictor1 = new LeastRecentlyUsedCacheEvictor(maxCacheSize1);
-            simpleCache1 = new SimpleCache(new File(MyAppContext.getAppContext().getCacheDir(), "podb_stream"), evictor1);
+            LeastRecentlyUsedCacheEvictor evictor = new LeastRecentlyUsedCacheEvictor(maxCacheSize);
+            simpleCache = new SimpleCache(new File(MyAppContext.getAppContext().getCacheDir(), "podb_stream"), evictor);
 
 
-            return new CacheDataSource(simpleCache1,
-                    defaultDatasourceFactory1.createDataSource(),
+            return new CacheDataSource(simpleCache,
+                    defaultDatasourceFactory.createDataSource(),
                     new FileDataSource(),
-                    new CacheDataSink(simpleCache1, maxFileSize1),
+                    new CacheDataSink(simpleCache, maxFileSize),
                     CacheDataSource.FLAG_BLOCK_ON_CACHE | CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR,
                     null);
 
@@ -587,7 +587,7 @@ public final class PlayerService_Plist extends Service {
                 // at least position+1 entries or get throws.
                 PlayerConstants.Trek_Play_List = PlayerConstants.array__Title_Player.get(PlayerConstants.List_musik_POSITION_Player);
                 PlayerConstants.Artist_Play_List = PlayerConstants.array__Artist_Player.get(PlayerConstants.List_musik_POSITION_Player);
-                Player_Url_1 = PlayerConstants.array__URL_Player.get(PlayerConstants.List_musik_POSITION_Player);
+                Player_Url_Raw = PlayerConstants.array__URL_Player.get(PlayerConstants.List_musik_POSITION_Player);
 
                 // The image list is read only when Player_list is not 0; for list type 0 the
                 // previous Image_PODKAST is kept.
@@ -597,9 +597,9 @@ public final class PlayerService_Plist extends Service {
 
                 // Spaces in the stored URL are replaced with %20 so Uri.parse gets a usable
                 // address; other unsafe characters are left as they are.
-                Pattern p22 = Pattern.compile(" ");
-                Matcher m22 = p22.matcher(Player_Url_1);
-                Player_Url = m22.replaceAll("%20");
+                Pattern urlSpace = Pattern.compile(" ");
+                Matcher urlSpaces = urlSpace.matcher(Player_Url_Raw);
+                Player_Url = urlSpaces.replaceAll("%20");
 
                 PlayerConstants.Artist_Trek_Player = PlayerConstants.Artist_Play_List + "\n" + PlayerConstants.Trek_Play_List;
 

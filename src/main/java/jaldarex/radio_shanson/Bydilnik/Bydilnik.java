@@ -66,10 +66,10 @@ public class Bydilnik  extends Service {
         calendar.set(Calendar.HOUR_OF_DAY, Hour1);
         calendar.set(Calendar.MINUTE, Minute1);
 
-        Intent Intent = new Intent(MyAppContext.getAppContext(), Alarm.class);
+        Intent intent = new Intent(MyAppContext.getAppContext(), Alarm.class);
         // Request code 0 with the same intent yields one PendingIntent, so a new schedule replaces
         // the old one.
-        pendingIntent = PendingIntent.getBroadcast(MyAppContext.getAppContext(), 0, Intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(MyAppContext.getAppContext(), 0, intent, 0);
 
         // rounded down to the whole minute
         time = (calendar.getTimeInMillis()-(calendar.getTimeInMillis()%60000));
