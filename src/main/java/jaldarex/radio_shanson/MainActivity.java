@@ -57,9 +57,9 @@ import java.util.List;
  */
 public class MainActivity extends Activity {
 
-    final String SAVED_TEXT = "bydilnik_text";
-    final String SAVED_TEXT1 = "bydilnik_text1";
-    final String SAVED_TEXT2 = "bydilnik_off_on";
+    final String SAVED_HOUR = "bydilnik_text";
+    final String SAVED_MINUTE = "bydilnik_text1";
+    final String SAVED_ON_OFF = "bydilnik_off_on";
 
     private static MainActivity activity;
 
@@ -520,9 +520,9 @@ public class MainActivity extends Activity {
         alarmTime = findViewById(R.id.alarm_time);
         alarmSwitch = findViewById(R.id.alarm_switch);
         alarmTime.setIs24HourView(true);
-        alarmTime.setCurrentHour(alarmPref.getInt(SAVED_TEXT, 7));
-        alarmTime.setCurrentMinute(alarmPref.getInt(SAVED_TEXT1, 0));
-        alarmSwitch.setChecked(alarmPref.getInt(SAVED_TEXT2, 0) == 1);
+        alarmTime.setCurrentHour(alarmPref.getInt(SAVED_HOUR, 7));
+        alarmTime.setCurrentMinute(alarmPref.getInt(SAVED_MINUTE, 0));
+        alarmSwitch.setChecked(alarmPref.getInt(SAVED_ON_OFF, 0) == 1);
         alarmSwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
@@ -551,9 +551,9 @@ public class MainActivity extends Activity {
 
     private void saveAlarm(int onOff) {
         alarmPref.edit()
-                .putInt(SAVED_TEXT, alarmTime.getCurrentHour())
-                .putInt(SAVED_TEXT1, alarmTime.getCurrentMinute())
-                .putInt(SAVED_TEXT2, onOff)
+                .putInt(SAVED_HOUR, alarmTime.getCurrentHour())
+                .putInt(SAVED_MINUTE, alarmTime.getCurrentMinute())
+                .putInt(SAVED_ON_OFF, onOff)
                 .apply();
     }
 

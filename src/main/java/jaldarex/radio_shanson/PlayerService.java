@@ -497,7 +497,7 @@ public final class PlayerService extends Service {
   /**
    * Persists the next preroll time and its interval text so loadAnime can restore them.
    */
-  void saveAnime() {
+  void savePreroll() {
 
     sPref = getSharedPreferences(SAVED_Time_Preroll, MODE_PRIVATE);
 
@@ -862,7 +862,7 @@ public final class PlayerService extends Service {
                 }
                 // The new time is saved before restarting, since onStop calls loadAnime and would
                 // otherwise reload the old value.
-                saveAnime();
+                savePreroll();
                 mediaSessionCallback.onStop();
                 // Update the stream URL
                 PlayerConstants.STREAM_URL = PlayerConstants.radio_stancion;

@@ -226,11 +226,11 @@ public final class PlayerService_Plist extends Service {
 
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new
                 AdaptiveTrackSelection.Factory();
 
         DefaultTrackSelector trackSelector =
-                new DefaultTrackSelector(videoTrackSelectionFactory);
+                new DefaultTrackSelector(trackSelectionFactory);
 
         exoPlayer = new SimpleExoPlayer.Builder(
                 this).setTrackSelector(

@@ -43,9 +43,9 @@ public class Alarm extends BroadcastReceiver {
 
 
 
-    final String SAVED_TEXT2 = "bydilnik_off_on";
+    final String SAVED_ON_OFF = "bydilnik_off_on";
     SharedPreferences sPref;
-    private int Alarm_Off;
+    private int Alarm_On_Off;
 
     private  boolean  isPlaying = true;
 
@@ -94,18 +94,18 @@ public class Alarm extends BroadcastReceiver {
         alarm_title = MyAppContext.getAppContext().getResources().getString(R.string.ALARM_BODY_ALERT);
 
 
-        // Alarm_Off must be loaded before the 31-second timer fires, because onLoadComplete
+        // Alarm_On_Off must be loaded before the 31-second timer fires, because onRingEnd
         // branches on it.
-        loadText();
+        loadAlarm();
 
 
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
         player =
                 new SimpleExoPlayer.Builder(context).setTrackSelector(
-                        new DefaultTrackSelector(videoTrackSelectionFactory)).setLoadControl(new DefaultLoadControl()).build();
+                        new DefaultTrackSelector(trackSelectionFactory)).setLoadControl(new DefaultLoadControl()).build();
 
         DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.ring));
         // This data source is opened only for the ring's URI; the factory gives the player a new one
@@ -158,7 +158,7 @@ public class Alarm extends BroadcastReceiver {
                         player.release();
                         // After the ring stops, the alarm is rescheduled for the next day through
                         // Bydilnik.Restart.
-                        onLoadComplete();
+                        onRingEnd();
                     }
                 },
                 31000
@@ -212,13 +212,13 @@ public class Alarm extends BroadcastReceiver {
 
 
 
-    public void onLoadComplete() {
+    public void onRingEnd() {
 
         cd = new ConnectionDetector(MyAppContext.getAppContext());
         isInternetPresent = cd.ConnectingToInternet();
 
         // Value 1 means the alarm is switched on, the same key Bydilnik reads.
-        if (Alarm_Off == 1) {
+        if (Alarm_On_Off == 1) {
             // Without a connection the app is not opened, but the alarm is still set again.
             if (isInternetPresent) {
                 NotificationManager manager = (NotificationManager) MyAppContext.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -257,10 +257,10 @@ public class Alarm extends BroadcastReceiver {
     }
 
 
-    public void loadText() {
+    public void loadAlarm() {
         sPref = MyAppContext.getAppContext().getSharedPreferences("alarm", Context.MODE_PRIVATE);
         // Defaults to 0, meaning off, when the key was never saved.
-        Alarm_Off =  sPref.getInt(SAVED_TEXT2,0);
+        Alarm_On_Off =  sPref.getInt(SAVED_ON_OFF,0);
     }
 
 

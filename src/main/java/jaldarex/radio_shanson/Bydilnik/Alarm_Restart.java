@@ -14,21 +14,21 @@ import jaldarex.radio_shanson.MyAppContext;
 public class Alarm_Restart extends WakefulBroadcastReceiver {
 
 
-    private int Alarm_Off;
-    final String SAVED_TEXT2 = "bydilnik_off_on";
+    private int Alarm_On_Off;
+    final String SAVED_ON_OFF = "bydilnik_off_on";
     SharedPreferences sPref;
     @Override
     public void onReceive(Context context, Intent intent) {
 
 
 
-        loadText();
+        loadAlarm();
 
 
 
 
 
-        if (Alarm_Off == 1) {
+        if (Alarm_On_Off == 1) {
 
                 // Stop then start forces onCreate to run again, which reloads the time from
                 // preferences.
@@ -39,11 +39,11 @@ public class Alarm_Restart extends WakefulBroadcastReceiver {
 
 
 
-    public void loadText() {
+    public void loadAlarm() {
 
 
         sPref = MyAppContext.getAppContext().getSharedPreferences("alarm", Context.MODE_PRIVATE);
-        Alarm_Off =  sPref.getInt(SAVED_TEXT2,0);
+        Alarm_On_Off =  sPref.getInt(SAVED_ON_OFF,0);
     }
 
 

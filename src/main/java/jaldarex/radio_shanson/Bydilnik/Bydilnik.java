@@ -23,9 +23,9 @@ public class Bydilnik  extends Service {
 
 
     SharedPreferences sPref;
-    static final String SAVED_TEXT = "bydilnik_text";
-    static final String SAVED_TEXT1 = "bydilnik_text1";
-    static final String SAVED_TEXT2 = "bydilnik_off_on";
+    static final String SAVED_HOUR = "bydilnik_text";
+    static final String SAVED_MINUTE = "bydilnik_text1";
+    static final String SAVED_ON_OFF = "bydilnik_off_on";
 
     private int Hour;
     private int Minute;
@@ -43,7 +43,7 @@ public class Bydilnik  extends Service {
 
     @Override
     public void onCreate() {
-        loadText();
+        loadAlarm();
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Copied into statics so the static Start and Restart can use them without an instance.
@@ -100,9 +100,9 @@ public class Bydilnik  extends Service {
         // The alarm may fire in a process where the service was never created, so the switch, the
         // time and the alarm manager are loaded here as onCreate loads them.
         SharedPreferences pref = MyAppContext.getAppContext().getSharedPreferences("alarm", Context.MODE_PRIVATE);
-        Bydilnik_On_Off = pref.getInt(SAVED_TEXT2, 0);
-        Hour1 = pref.getInt(SAVED_TEXT, 0);
-        Minute1 = pref.getInt(SAVED_TEXT1, 0);
+        Bydilnik_On_Off = pref.getInt(SAVED_ON_OFF, 0);
+        Hour1 = pref.getInt(SAVED_HOUR, 0);
+        Minute1 = pref.getInt(SAVED_MINUTE, 0);
         alarmManager = (AlarmManager) MyAppContext.getAppContext().getSystemService(Context.ALARM_SERVICE);
         if (Bydilnik_On_Off == 1) {
             if (pendingIntent != null) Stop_bydilnik();
@@ -119,11 +119,11 @@ public class Bydilnik  extends Service {
 
 
 
-    void loadText() {
+    void loadAlarm() {
         sPref = getSharedPreferences("alarm", Context.MODE_PRIVATE);
-        Hour =  sPref.getInt(SAVED_TEXT,0);
-        Minute =  sPref.getInt(SAVED_TEXT1,0);
-        Bydilnik_On_Off =  sPref.getInt(SAVED_TEXT2,0);
+        Hour =  sPref.getInt(SAVED_HOUR,0);
+        Minute =  sPref.getInt(SAVED_MINUTE,0);
+        Bydilnik_On_Off =  sPref.getInt(SAVED_ON_OFF,0);
     }
 
 

@@ -78,7 +78,7 @@ public class DevelopersAdapter_podkastu extends RecyclerView.Adapter<DevelopersA
                 .fit()
                 .centerCrop()
                 .into(holder.avatar_url_podkast);
-        holder.linearLayout_artist.setOnClickListener(new View.OnClickListener() {
+        holder.linearLayout_podkast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The cover and the position are stored before MainActivity.Podborka_Player()
@@ -117,7 +117,7 @@ public class DevelopersAdapter_podkastu extends RecyclerView.Adapter<DevelopersA
         public TextView url_podkast;
         public TextView html_url_artist;
         public ImageView avatar_url_podkast;
-        public RelativeLayout linearLayout_artist;
+        public RelativeLayout linearLayout_podkast;
 
 
         public ViewHolder(View itemView) {
@@ -127,7 +127,7 @@ public class DevelopersAdapter_podkastu extends RecyclerView.Adapter<DevelopersA
             avatar_url_podkast = (ImageView) itemView.findViewById(R.id.imageView_podkast);
             Data_podkast = (TextView) itemView.findViewById(R.id.username_data_podkast);
             url_podkast = (TextView) itemView.findViewById(R.id.text_url_podkast);
-            linearLayout_artist = (RelativeLayout) itemView.findViewById(R.id.linearLayout_R_artist);
+            linearLayout_podkast = (RelativeLayout) itemView.findViewById(R.id.linearLayout_R_artist);
         }
     }
     /**
