@@ -55,5 +55,4 @@ public class PlayerConstants {
     public static boolean SONG_Next_Plist;
     public static boolean SONG_PAUSED_list_like;
     public static boolean SONG_PAUSED_plist;
-    public static boolean Main_On_Off;
 }

@@ -225,7 +225,6 @@ public final class PlayerService_Plist extends Service {
         mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
 
 
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         AdaptiveTrackSelection.Factory trackSelectionFactory = new
                 AdaptiveTrackSelection.Factory();
 
@@ -707,7 +706,6 @@ public final class PlayerService_Plist extends Service {
                     timer_d = null;
                 }
 
-                boolean SONG_CHANGED = PlayerConstants.Main_On_Off;
 
                 PlayerConstants.SONG_PAUSED_plist = true;
 
@@ -939,7 +937,6 @@ public final class PlayerService_Plist extends Service {
 
 
                     if (!PlayerConstants.SONG_PAUSED_list_like) {
-                        boolean SONG_CHANGED =PlayerConstants.Main_On_Off;
                         PlayerConstants.SONG_PAUSED_list_like = false;
                         PlayerConstants.nameRadio_loading = "";
 

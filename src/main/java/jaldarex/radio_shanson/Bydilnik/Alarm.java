@@ -26,7 +26,6 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import jaldarex.radio_shanson.ConnectionDetector;
@@ -98,8 +97,6 @@ public class Alarm extends BroadcastReceiver {
         // branches on it.
         loadAlarm();
 
-
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
         AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 

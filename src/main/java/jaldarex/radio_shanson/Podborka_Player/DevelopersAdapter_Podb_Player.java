@@ -53,9 +53,7 @@ public class DevelopersAdapter_Podb_Player extends RecyclerView.Adapter<Develope
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.player_podb_list, parent, false);
 
-        DevelopersAdapter_Podb_Player.ViewHolder viewHolder = new DevelopersAdapter_Podb_Player.ViewHolder(v);
-
-        return viewHolder;
+        return new DevelopersAdapter_Podb_Player.ViewHolder(v);
 
     }
 
@@ -74,16 +72,16 @@ public class DevelopersAdapter_Podb_Player extends RecyclerView.Adapter<Develope
         if(developersList_Player.getName_podborka().contains("- ")) {
 
             // Only the text before the first "- " becomes the artist.
-            artist_name = "" + developersList_Player.getName_podborka().split("- ")[0];
+            artist_name = developersList_Player.getName_podborka().split("- ")[0];
             // Limit 2 keeps any later "- " inside the track name; "A- B- C" gives track "B- C".
-            trek_name = "" + developersList_Player.getName_podborka().split("- ", 2)[1];
+            trek_name = developersList_Player.getName_podborka().split("- ", 2)[1];
             Log.d("gggggg",artist_name + " " + trek_name);
 
 
         } else {
 
 
-            artist_name = "" + developersList_Player.getName_podborka();
+            artist_name = developersList_Player.getName_podborka();
             trek_name = "";
             // A row is bound again on scrolling, so a name already in the list is not added again.
             if (!PlayerConstants.array_Podborka_Artist.contains(developersList_Player.getName_podborka()))
@@ -171,11 +169,11 @@ public class DevelopersAdapter_Podb_Player extends RecyclerView.Adapter<Develope
 
             super(itemView);
 
-            Name_podborka = (TextView) itemView.findViewById(R.id.username_podb_player);
-            json_pars_podborka = (TextView) itemView.findViewById(R.id.url_plauer_podb);
-            Trek_podborka = (TextView) itemView.findViewById(R.id.username_podb_player2);
+            Name_podborka = itemView.findViewById(R.id.username_podb_player);
+            json_pars_podborka = itemView.findViewById(R.id.url_plauer_podb);
+            Trek_podborka = itemView.findViewById(R.id.username_podb_player2);
 
-            linearLayout_podborka = (RelativeLayout) itemView.findViewById(R.id.linearLayout_podb_player);
+            linearLayout_podborka = itemView.findViewById(R.id.linearLayout_podb_player);
 
         }
     }

@@ -123,11 +123,11 @@ public class DevelopersAdapter_podkastu extends RecyclerView.Adapter<DevelopersA
         public ViewHolder(View itemView) {
             super(itemView);
             // The json_pars and html_url_artist fields are never looked up here and stay null.
-            Name_podkast = (TextView) itemView.findViewById(R.id.username_podkast);
-            avatar_url_podkast = (ImageView) itemView.findViewById(R.id.imageView_podkast);
-            Data_podkast = (TextView) itemView.findViewById(R.id.username_data_podkast);
-            url_podkast = (TextView) itemView.findViewById(R.id.text_url_podkast);
-            linearLayout_podkast = (RelativeLayout) itemView.findViewById(R.id.linearLayout_R_artist);
+            Name_podkast = itemView.findViewById(R.id.username_podkast);
+            avatar_url_podkast = itemView.findViewById(R.id.imageView_podkast);
+            Data_podkast = itemView.findViewById(R.id.username_data_podkast);
+            url_podkast = itemView.findViewById(R.id.text_url_podkast);
+            linearLayout_podkast = itemView.findViewById(R.id.linearLayout_R_artist);
         }
     }
     /**

@@ -116,9 +116,9 @@ public class DevelopersAdapter_artist extends RecyclerView.Adapter<DevelopersAda
         public ViewHolder(View itemView) {
             super(itemView);
             // SurName, json_pars, Categor and html_url_artist are never looked up and stay null.
-            Name_artist = (TextView) itemView.findViewById(R.id.username_artist);
-            avatar_url_artist = (ImageView) itemView.findViewById(R.id.imageView_artist);
-            linearLayout_artist = (RelativeLayout) itemView.findViewById(R.id.linearLayout_R_artist);
+            Name_artist = itemView.findViewById(R.id.username_artist);
+            avatar_url_artist = itemView.findViewById(R.id.imageView_artist);
+            linearLayout_artist = itemView.findViewById(R.id.linearLayout_R_artist);
         }
     }
     public static final String KEY_NAME = "name";

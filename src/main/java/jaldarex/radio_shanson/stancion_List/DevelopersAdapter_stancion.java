@@ -112,9 +112,9 @@ public class DevelopersAdapter_stancion extends RecyclerView.Adapter<DevelopersA
         public ViewHolder(View itemView) {
             super(itemView);
             // The unused holder fields (SurName, json_pars, Categor, html_url) stay null.
-            Name = (TextView) itemView.findViewById(R.id.username);
-            avatar_url = (ImageView) itemView.findViewById(R.id.imageView);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout_R);
+            Name = itemView.findViewById(R.id.username);
+            avatar_url = itemView.findViewById(R.id.imageView);
+            linearLayout = itemView.findViewById(R.id.linearLayout_R);
         }
     }
     public static final String KEY_NAME_stancion = "name_stancion";
