@@ -85,7 +85,7 @@ public class Bydilnik  extends Service {
 
         }
 
-        if (Build.VERSION.SDK_INT >= 21 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(time, pendingIntent);
             // setAlarmClock fires exactly and shows the alarm to the user even in idle mode.
             alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);

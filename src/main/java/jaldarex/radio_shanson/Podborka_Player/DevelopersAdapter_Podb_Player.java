@@ -95,14 +95,14 @@ public class DevelopersAdapter_Podb_Player extends RecyclerView.Adapter<Develope
             // Both branches set background and colours, because recycled holders keep the previous
             // row's look.
             holder.linearLayout_podborka.setBackgroundResource(R.drawable.cellcollectionpushed);
-            holder.Name_podborka.setTextColor(Color.parseColor("#FFFFFF"));
-            holder.Trek_podborka.setTextColor(Color.parseColor("#FFFFFF"));
+            holder.Name_podborka.setTextColor(Color.WHITE);
+            holder.Trek_podborka.setTextColor(Color.WHITE);
 
         } else {
 
             holder.linearLayout_podborka.setBackgroundResource(R.drawable.cellcollection);
-            holder.Name_podborka.setTextColor(Color.parseColor("#000000"));
-            holder.Trek_podborka.setTextColor(Color.parseColor("#000000"));
+            holder.Name_podborka.setTextColor(Color.BLACK);
+            holder.Trek_podborka.setTextColor(Color.BLACK);
 
         }
 
@@ -119,8 +119,8 @@ public class DevelopersAdapter_Podb_Player extends RecyclerView.Adapter<Develope
             public void onClick(View v) {
 
                 holder.linearLayout_podborka.setBackgroundResource(R.drawable.cellcollectionpushed);
-                holder.Name_podborka.setTextColor(Color.parseColor("#FFFFFF"));
-                holder.Trek_podborka.setTextColor(Color.parseColor("#FFFFFF"));
+                holder.Name_podborka.setTextColor(Color.WHITE);
+                holder.Trek_podborka.setTextColor(Color.WHITE);
 
                 // position is captured at bind time and can be stale after the list changes.
                 PlayerConstants.List_musik_POSITION = position;
