@@ -57,10 +57,6 @@ import java.util.List;
  */
 public class MainActivity extends Activity {
 
-    final String SAVED_HOUR = "bydilnik_text";
-    final String SAVED_MINUTE = "bydilnik_text1";
-    final String SAVED_ON_OFF = "bydilnik_off_on";
-
     private static MainActivity activity;
 
     private View[] panels;
@@ -520,9 +516,9 @@ public class MainActivity extends Activity {
         alarmTime = findViewById(R.id.alarm_time);
         alarmSwitch = findViewById(R.id.alarm_switch);
         alarmTime.setIs24HourView(true);
-        alarmTime.setCurrentHour(alarmPref.getInt(SAVED_HOUR, 7));
-        alarmTime.setCurrentMinute(alarmPref.getInt(SAVED_MINUTE, 0));
-        alarmSwitch.setChecked(alarmPref.getInt(SAVED_ON_OFF, 0) == 1);
+        alarmTime.setCurrentHour(alarmPref.getInt(Bydilnik.SAVED_HOUR, 7));
+        alarmTime.setCurrentMinute(alarmPref.getInt(Bydilnik.SAVED_MINUTE, 0));
+        alarmSwitch.setChecked(alarmPref.getInt(Bydilnik.SAVED_ON_OFF, 0) == 1);
         alarmSwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
@@ -551,9 +547,9 @@ public class MainActivity extends Activity {
 
     private void saveAlarm(int onOff) {
         alarmPref.edit()
-                .putInt(SAVED_HOUR, alarmTime.getCurrentHour())
-                .putInt(SAVED_MINUTE, alarmTime.getCurrentMinute())
-                .putInt(SAVED_ON_OFF, onOff)
+                .putInt(Bydilnik.SAVED_HOUR, alarmTime.getCurrentHour())
+                .putInt(Bydilnik.SAVED_MINUTE, alarmTime.getCurrentMinute())
+                .putInt(Bydilnik.SAVED_ON_OFF, onOff)
                 .apply();
     }
 

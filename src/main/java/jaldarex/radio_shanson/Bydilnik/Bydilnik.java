@@ -23,9 +23,9 @@ public class Bydilnik  extends Service {
 
 
     SharedPreferences sPref;
-    static final String SAVED_HOUR = "bydilnik_text";
-    static final String SAVED_MINUTE = "bydilnik_text1";
-    static final String SAVED_ON_OFF = "bydilnik_off_on";
+    public static final String SAVED_HOUR = "bydilnik_text";
+    public static final String SAVED_MINUTE = "bydilnik_text1";
+    public static final String SAVED_ON_OFF = "bydilnik_off_on";
 
     private int Hour;
     private int Minute;
